@@ -1,0 +1,133 @@
+package com.fenremex.security.core;
+
+import android.content.Context;
+import android.os.Build;
+
+import com.watchdog.security.R;
+import com.fenremex.security.SecurityApplication;
+import com.fenremex.security.exception.AvException;
+import com.fenremex.security.util.AppInfo;
+import com.fenremex.security.util.ScanEvent;
+
+import java.io.File;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedList;
+import java.util.Queue;
+
+import org.a.a.b.filter.j;
+
+/**
+ * Full device scan. The superclass's items are walked first, then every file found under the
+ * storage roots.
+ */
+public class FullScan extends AppScanTask implements ScanTarget, Serializable {
+
+    private Queue<File> roots = new LinkedList<>();
+    private ArrayList<String> foundFiles = new ArrayList<>();
+    private int index2 = 0;
+    private String currentPath = null;
+    private boolean superPhase = false;
+
+    public FullScan(Context context, ScanEngine engine) {
+        super(context, engine);
+    }
+
+    /**
+     * Appends every file under each root to foundFiles and returns the running total. It never
+     * clears the list, so each call adds to what is already there.
+     */
+    private int collectFiles() {
+        for (File root : roots) {
+            Collection<File> files = org.a.a.b.b_2.a(root, new j(".*"), org.a.a.b.a.c.a);
+            for (File file : files)
+                foundFiles.add(file.getAbsolutePath());
+        }
+
+        return foundFiles.size();
+    }
+
+    /**
+     * Fixed locations come first. On API 13+ the XML-described locations are added, and any
+     * failure there is ignored. On API 19+ the primary storage list replaces everything gathered
+     * before.
+     */
+    private void collectRoots() {
+        int api = Build.VERSION.SDK_INT;
+
+        StorageLocations.StorageLocationBase fsl = new StorageLocations.FixedStorageLocations(context);
+        roots.addAll(fsl.getLocations());
+
+        if (api >= 13) {
+            try {
+                StorageLocations.StorageLocationBase xsl = new StorageLocations.XmlStorageLocations(context);
+                xsl.refresh(roots);
+                roots.addAll(xsl.getLocations());
+            } catch (Exception e) {
+            }
+        }
+
+        // On API 19+ the primary storage list replaces the collected roots.
+        if (api >= 19) {
+            StorageLocations.StorageLocationBase ksl = new StorageLocations.PrimaryStorageLocations(context);
+            ksl.refresh(roots);
+            roots = ksl.getLocations();
+        }
+    }
+
+    @Override
+    public int count() {
+        // count() also fills foundFiles, so it must run before hasNext()/next() walk the files.
+        int total = super.count();
+        collectRoots();
+        total += collectFiles();
+        return total;
+    }
+
+    @Override
+    public void scan(Listener listener) throws AvException {
+        // superPhase, set by next(), tells which source the current item came from.
+        if (superPhase)
+            super.scan(listener);
+        else {
+            AppInfo appInfo = new AppInfo(currentPath);
+
+            listener.accept(new ScanEvent(appInfo, engine.scan(currentPath)));
+        }
+    }
+
+    @Override
+    public boolean hasNext() {
+        return (super.hasNext() || index2 < foundFiles.size());
+    }
+
+    // Items of the superclass are scanned first, then the collected files.
+    @Override
+    public void next() {
+        if (super.hasNext()) {
+            superPhase = true;
+            super.next();
+        } else if (hasNext()) {
+            superPhase = false;
+            // index2 only ever moves forward, so each collected path is handed out once.
+            currentPath = foundFiles.get(index2++);
+        }
+    }
+
+    @Override
+    public String getTitle() {
+        Context ctx = context;
+        // Falls back to the application context when none has been set.
+        if (ctx == null) {
+            ctx = SecurityApplication.getAppContext();
+        }
+        return ctx.getResources().getString(R.string.full_scan);
+
+    }
+
+    @Override
+    public int getKind() {
+        return 1;
+    }
+}

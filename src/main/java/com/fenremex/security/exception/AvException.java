@@ -1,0 +1,11 @@
+package com.fenremex.security.exception;
+
+public class AvException extends Exception {
+    public AvException() {
+
+    }
+
+    public AvException(String m) {
+        super(m);
+    }
+}
