@@ -37,7 +37,7 @@ public class ReferrerActivationTask extends AsyncTask<Activity, Boolean, Integer
     // 3 HTTP error status, 4 missing or invalid referrer, 5 rejected by server
     protected Integer activate(Activity... params) {
         this.activity = params[0];
-        String cuid = AppUtils.getCuid(this.activity);
+        String cuid = AppUtils.getDeviceId(this.activity);
 
         PreferenceStore store = PreferenceStore.getInstance(this.activity);
 

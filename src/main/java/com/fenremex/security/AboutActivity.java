@@ -51,7 +51,7 @@ public class AboutActivity extends Activity {
 
 		// The cast requires the application class to be AnalyticsApplication; any other
 		// application class throws ClassCastException here.
-		analytics = ((AnalyticsApplication)getApplication()).getFirebaseAnalytics();
+		analytics = ((AnalyticsApplication)getApplication()).getAnalytics();
 				
 		versionView = ((TextView) findViewById(R.id.textViewZMS));
 		databaseView = ((TextView) findViewById(R.id.textViewDB));

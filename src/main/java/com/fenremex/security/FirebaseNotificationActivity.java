@@ -26,8 +26,8 @@ public class FirebaseNotificationActivity extends Activity {
         final String url = data.getExtras().getString("url");
 
         AlertDialog.Builder dialog =  new AlertDialog.Builder(this)
-                .b(title)
-                .a("OPEN", new DialogInterface.OnClickListener() {
+                .setTitle(title)
+                .setPositiveButton("OPEN", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Uri webpage = Uri.parse(url);
@@ -39,7 +39,7 @@ public class FirebaseNotificationActivity extends Activity {
                         finish();
                     }
                 })
-                .b("CANCEL", new DialogInterface.OnClickListener() {
+                .setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
@@ -47,7 +47,7 @@ public class FirebaseNotificationActivity extends Activity {
                 })
                 .setCancelable(false);
 
-        dialog.c();
+        dialog.show();
     }
 
 }

@@ -58,6 +58,10 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.io.IOUtils;
+
 public class ResultActivity extends Activity
 {
 	private FirebaseAnalytics analytics;
@@ -165,7 +169,7 @@ public class ResultActivity extends Activity
 				prefs.putInt("scan_count", scanCount + 1);
 		}
 
-		// In mode 2 with nothing found, the file from appInfo.a goes to the package installer. If
+		// In mode 2 with nothing found, the file from appInfo.path goes to the package installer. If
 		// no activity handles the intent, the exception is swallowed and the result screen stays.
 		if (scanMode == 2) {
 			if (!hasThreats()) {
@@ -173,7 +177,7 @@ public class ResultActivity extends Activity
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					try {
 						final Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
-						intent.setData(Uri.fromFile(new File(appInfo.a)));
+						intent.setData(Uri.fromFile(new File(appInfo.path)));
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(intent);
 						finish();
@@ -405,7 +409,7 @@ public class ResultActivity extends Activity
 				builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						AnalyticsApplication.sendEvent(ResultActivity.this, analytics, "Scan", "DeleteThreat", "id=" + scanId + "&s=Cancel&src=DeleteAllBtn");
+						AnalyticsApplication.logEvent(ResultActivity.this, analytics, "Scan", "DeleteThreat", "id=" + scanId + "&s=Cancel&src=DeleteAllBtn");
 					}
 				});
 				builder.show();
@@ -454,7 +458,7 @@ public class ResultActivity extends Activity
 							handledThreats.add(threat);
 						}
 						
-						AnalyticsApplication.sendEvent(ResultActivity.this, analytics, "WhiteList", "Add",
+						AnalyticsApplication.logEvent(ResultActivity.this, analytics, "WhiteList", "Add",
 							"id=" + scanId + "&fn=" + threat.b + "&pn=" + threat.c + "&tn=" + threat.a);
 					}
 				}
@@ -463,7 +467,7 @@ public class ResultActivity extends Activity
 					
 					AppUtils.reportFalsePositive(ResultActivity.this, threat);
 					
-					AnalyticsApplication.sendEvent(ResultActivity.this, analytics, "False-Positive", "Send",
+					AnalyticsApplication.logEvent(ResultActivity.this, analytics, "False-Positive", "Send",
 						"id=" + scanId + "&fn=" + threat.b + "&pn=" + threat.c + "&tn=" + threat.a);
 				}
 			}
@@ -484,7 +488,7 @@ public class ResultActivity extends Activity
 		if (threat.c == null) { // file
 			boolean result = (new File(threat.b)).delete();
 
-			AnalyticsApplication.sendEvent(ResultActivity.this, analytics, "Scan", "DeleteThreat",
+			AnalyticsApplication.logEvent(ResultActivity.this, analytics, "Scan", "DeleteThreat",
 				"id=" + scanId + "&s=" + (result ? "Success" : "Fail") + "&fn=" + threat.b + "&pn=" + threat.c + "&tn=" + threat.a);
 
 			// If file deletion didn't succeed, obtain sdcard persistence permission
@@ -505,7 +509,7 @@ public class ResultActivity extends Activity
 					SdCardDeleter deleter = new SdCardDeleter(getApplicationContext(), sdCardTreeUri);
 					boolean deleted = deleter.delete(new File(threat.b));
 
-					AnalyticsApplication.sendEvent(ResultActivity.this, analytics, "Scan", "DeleteThreat",
+					AnalyticsApplication.logEvent(ResultActivity.this, analytics, "Scan", "DeleteThreat",
 						"id=" + scanId + "&s=" + (deleted ? "Success" : "Fail") + "&fn=" + threat.b + "&pn=" + threat.c + "&tn=" + threat.a);
 				}
 			}
@@ -523,11 +527,11 @@ public class ResultActivity extends Activity
 				// Didn't throw exception -> still installed
 				getPackageManager().getPackageInfo(packageName, 0);
 
-				AnalyticsApplication.sendEvent(ResultActivity.this, analytics, "Scan", "DeleteThreat",
+				AnalyticsApplication.logEvent(ResultActivity.this, analytics, "Scan", "DeleteThreat",
 					"id=" + scanId + "&s=" + "Success" + "&fn=" + threat.b + "&pn=" + threat.c + "&tn=" + threat.a);
 			}
 			catch (PackageManager.NameNotFoundException e) {
-				AnalyticsApplication.sendEvent(ResultActivity.this, analytics, "Scan", "DeleteThreat",
+				AnalyticsApplication.logEvent(ResultActivity.this, analytics, "Scan", "DeleteThreat",
 					"id=" + scanId + "&s=" + "Cancel" + "&fn=" + threat.b + "&pn=" + threat.c + "&tn=" + threat.a);
 			}
 		}
@@ -564,11 +568,11 @@ public class ResultActivity extends Activity
 		catch (IOException e) {
 			throw new RuntimeException("Couldn't parse scan results.");
 		} finally {
-			org.a.a.b.e.a(reader);
+			IOUtils.closeQuietly(reader);
 		}
 
 		for (Threat threat : threats) {
-			AnalyticsApplication.sendEvent(ResultActivity.this, analytics, "Scan", "DetectThreat",
+			AnalyticsApplication.logEvent(ResultActivity.this, analytics, "Scan", "DetectThreat",
 				"id=" + scanId + "&fn=" + threat.b + "&pn=" + threat.c + "&tn=" + threat.a);
 		}
 	}
@@ -596,7 +600,7 @@ public class ResultActivity extends Activity
 			writer.print(gson.toJson(threat) + "\n");
 		}
 		
-		org.a.a.b.e.a(writer);
+		IOUtils.closeQuietly(writer);
 	}
 
 	private void sendEventsToCloud(Threat[] reports) {
@@ -646,8 +650,8 @@ public class ResultActivity extends Activity
 				e.printStackTrace();
 			}
 			finally {
-				org.a.a.b.e.a(is);
-				org.a.a.b.e.a(os);
+				IOUtils.closeQuietly(is);
+				IOUtils.closeQuietly(os);
 			}
 		}
 	}
@@ -753,8 +757,8 @@ public class ResultActivity extends Activity
 		}
 
 		String cuid = prefs.getString("cuid", "VENDOR");
-		byte[] digest = org.a.a.a.b.a_2.b(partnerId + cuid + "SALT_PLACEHOLDER");
-		String key = new String(org.a.a.a.a.a_2.a(digest));
+		byte[] digest = DigestUtils.md5(partnerId + cuid + "SALT_PLACEHOLDER");
+		String key = new String(Hex.encodeHex(digest));
 		key = key.toUpperCase();
 
 		InputStream is = null;
@@ -772,10 +776,10 @@ public class ResultActivity extends Activity
 
 			HashMap<String, Object> requestMap = new HashMap<String, Object>();
 			requestMap.put("ia", 0);
-			requestMap.put("h", AppUtils.getFileHash(appInfo.a));
-			requestMap.put("fp", appInfo.a);
+			requestMap.put("h", AppUtils.getFileHash(appInfo.path));
+			requestMap.put("fp", appInfo.path);
 			requestMap.put("dt", 2);
-			requestMap.put("tt", !appInfo.c ? 1 : 4);
+			requestMap.put("tt", !appInfo.keylogger ? 1 : 4);
 			requestMap.put("at", 0);
 			// Seconds since the epoch, not milliseconds.
 			requestMap.put("tm", System.currentTimeMillis() / 1000);
@@ -791,14 +795,14 @@ public class ResultActivity extends Activity
 			os.write(msg);
 
 			is = connection.getInputStream();
-			org.a.a.b.e.b(is);
+			IOUtils.toString(is);
 		}
 		catch (IOException ex) {
 			ex.printStackTrace();
 		}
 		finally {
-			org.a.a.b.e.a(is);
-			org.a.a.b.e.a(os);
+			IOUtils.closeQuietly(is);
+			IOUtils.closeQuietly(os);
 		}
 	}
 }

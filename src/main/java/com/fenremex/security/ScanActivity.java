@@ -62,7 +62,7 @@ public class ScanActivity extends Activity {
 		if(scanBinder == null){
 			st = "NULL";
 		} else {
-			switch (scanBinder.getScanMode()) {
+			switch (scanBinder.getScanType()) {
 			case 0:
 				st = "FastScan";
 				break;
@@ -129,10 +129,10 @@ public class ScanActivity extends Activity {
 			long startTime;
 			long duration;
 			int scanState = scanBinder.getScanState();
-			long filesToBeScanned = scanBinder.getFilesToScan();
+			long filesToBeScanned = scanBinder.getTotalFiles();
 			long filesScanned = scanBinder.getFilesScanned();
 			long threats = scanBinder.getThreatsFound();
-			AppInfo appInfo = scanBinder.getCurrentApp();
+			AppInfo appInfo = scanBinder.getLastResult();
 			long currentTime = System.currentTimeMillis();
 			String filesScannedFmt = getResources().getString(
 					R.string.val_files_scanned);
@@ -233,10 +233,10 @@ public class ScanActivity extends Activity {
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 					| Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			// All extras are read here because the binder reference is cleared just below.
-			intent.putExtra("scan", scanBinder.getScanMode());
+			intent.putExtra("scan", scanBinder.getScanType());
 			intent.putExtra("scan_id", scanBinder.getScanId());
-			intent.putExtra("scan_type", scanBinder.getScanTitle());
-			intent.putExtra("app_info", scanBinder.getCurrentApp());
+			intent.putExtra("scan_type", scanBinder.getScanTypeName());
+			intent.putExtra("app_info", scanBinder.getLastResult());
 			intent.putExtra("threats_found",
 					scanBinder.getThreatsFound());
 			intent.putExtra("files_scanned",

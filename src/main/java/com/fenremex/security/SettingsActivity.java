@@ -147,7 +147,7 @@ public class SettingsActivity extends Activity {
 				if (isChecked && realTime == true) {
 					store.putBoolean("realtime_protection",
 							true);
-					AppUtils.startRealTimeProtection(
+					AppUtils.startProtection(
 							SettingsActivity.this, 0);
 				} else {
 					store.putBoolean("realtime_protection",

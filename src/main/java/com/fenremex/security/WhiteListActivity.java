@@ -39,7 +39,7 @@ public class WhiteListActivity extends Activity {
 		WhiteListItem[] whiteEntries = new WhiteListItem[whiteListStore.size()];
 		int i = 0;
 		for (String path : whiteListStore) {
-			String packageName = AppUtils.resolvePackageName(path);
+			String packageName = AppUtils.getPackageName(path);
 			Drawable icon = AppUtils.getAppIcon(WhiteListActivity.this,
 					new AppInfo(path, packageName));
 			WhiteListItem whiteEntry = new WhiteListItem(icon, path,

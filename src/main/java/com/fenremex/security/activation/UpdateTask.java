@@ -54,7 +54,7 @@ public class UpdateTask extends AsyncTask<Context, Boolean, Integer> {
 
     protected Integer runUpdate(Context... contexts) {
         this.context = contexts[0];
-        this.analytics = ((AnalyticsApplication) context.getApplicationContext()).getFirebaseAnalytics();
+        this.analytics = ((AnalyticsApplication) context.getApplicationContext()).getAnalytics();
 
         try {
             ScanEngine alpha = AvEngine.getInstance(context);

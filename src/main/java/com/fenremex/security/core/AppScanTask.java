@@ -24,7 +24,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AppScanTask implements ScanTask, Serializable {
+public class AppScanTask implements ScanTarget, Serializable {
     private List<AppInfo> apps = new ArrayList<>();
     private int index = 0;
     private String currentPackage = null;

@@ -16,7 +16,7 @@ import java.io.Serializable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FileScanTask implements ScanTask, Serializable {
+public class FileScanTask implements ScanTarget, Serializable {
     private boolean scanned = false;
 
     public AppInfo entry;

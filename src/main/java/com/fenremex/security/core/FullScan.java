@@ -16,7 +16,9 @@ import java.util.Collection;
 import java.util.LinkedList;
 import java.util.Queue;
 
-import org.a.a.b.filter.j;
+import org.a.a.b.filter.RegexFileFilter;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.filefilter.TrueFileFilter;
 
 /**
  * Full device scan. The superclass's items are walked first, then every file found under the
@@ -40,7 +42,7 @@ public class FullScan extends AppScanTask implements ScanTarget, Serializable {
      */
     private int collectFiles() {
         for (File root : roots) {
-            Collection<File> files = org.a.a.b.b_2.a(root, new j(".*"), org.a.a.b.a.c.a);
+            Collection<File> files = FileUtils.listFiles(root, new RegexFileFilter(".*"), TrueFileFilter.TRUE);
             for (File file : files)
                 foundFiles.add(file.getAbsolutePath());
         }
@@ -93,7 +95,7 @@ public class FullScan extends AppScanTask implements ScanTarget, Serializable {
         else {
             AppInfo appInfo = new AppInfo(currentPath);
 
-            listener.accept(new ScanEvent(appInfo, engine.scan(currentPath)));
+            listener.accept(new ScanEvent(appInfo, engine.scanJson(currentPath)));
         }
     }
 

@@ -50,7 +50,7 @@ public class SingleFileScan implements ScanTarget, Serializable {
     public void scan(Listener listener) throws AvException {
         AppInfo appInfo = new AppInfo(path, AppUtils.getPackageName(path));
 
-        listener.accept(new ScanEvent(appInfo, engine.scan(path)));
+        listener.accept(new ScanEvent(appInfo, engine.scanJson(path)));
     }
 
     @Override

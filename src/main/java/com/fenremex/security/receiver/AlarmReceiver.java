@@ -121,7 +121,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         savedState += "&rt=" + String.valueOf(realTimeProtection);
         savedState += "&ak=" + String.valueOf(keyloggerProtection);
         savedState += "&ud=" + String.valueOf(savedDays);
-        AnalyticsApplication.sendEvent(context, mFirebaseAnalytics, "User", "Active", savedState);
+        AnalyticsApplication.logEvent(context, mFirebaseAnalytics, "User", "Active", savedState);
 
         boolean autoUpdate = preferenceStore.getBoolean("pautoupdate", false);
         // Without automatic updates, only the analytics event is sent.

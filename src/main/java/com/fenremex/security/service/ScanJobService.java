@@ -13,9 +13,9 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.a.ab;
+import android.support.v4.app.NotificationCompat;
 
-import com.google.a.e;
+import com.google.gson.Gson;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.watchdog.security.R;
 import com.fenremex.security.ResultActivity;
@@ -68,7 +68,7 @@ public class ScanJobService extends JobService implements ScanTarget.Listener {
 
     private Thread scanThread = null;
     private IBinder binder = new LocalBinder();
-    private e gson = new e();
+    private Gson gson = new Gson();
     private String appName = null;
     private ThreatListAdapter.Threat pendingResult = null;
     private PrintWriter resultWriter = null;
@@ -104,7 +104,7 @@ public class ScanJobService extends JobService implements ScanTarget.Listener {
                 .scheme("http")
                 .authority("web-protection.example")
                 .appendPath("SearchMd5");
-        urlBuilder.appendQueryParameter("md5", AppUtils.getMd5(filePath));
+        urlBuilder.appendQueryParameter("md5", AppUtils.getFileHash(filePath));
 
         URL url2 = new URL(urlBuilder.build().toString());
         StringBuilder responseBuilder = new StringBuilder();
@@ -220,11 +220,11 @@ public class ScanJobService extends JobService implements ScanTarget.Listener {
             NotificationChannel channel = new NotificationChannel("Scan", "ScanService", NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(channel);
         }
-        final ab.c builder = new ab.c(this, "Scan");
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Scan");
         final Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification_icon_large);
-        builder.a(R.drawable.ic_notification_icon_small);
-        builder.a(largeIcon);
-        builder.a((CharSequence) String.format("%s - %s", getResources().getString(R.string.app_publisher), scanTypeName));
+        builder.setSmallIcon(R.drawable.ic_notification_icon_small);
+        builder.setLargeIcon(largeIcon);
+        builder.setContentTitle((CharSequence) String.format("%s - %s", getResources().getString(R.string.app_publisher), scanTypeName));
         String description = "";
         switch ( scanState ) {
             case STATE_IDLE:
@@ -238,7 +238,7 @@ public class ScanJobService extends JobService implements ScanTarget.Listener {
                 description = getResources().getString(R.string.notif_scan_completed);
                 break;
         }
-        builder.b(description);
+        builder.setContentText(description);
         int maxProgress = 1000;
         double progress = 0.0;
         // Guards the division when nothing was counted; for example, 250 of 1000 files gives 0.25,
@@ -248,12 +248,12 @@ public class ScanJobService extends JobService implements ScanTarget.Listener {
         } else {
             progress = (double) filesScanned / (double) totalFileCount;
         }
-        builder.a(maxProgress, (int) ((double) maxProgress * progress), false);
+        builder.setProgress(maxProgress, (int) ((double) maxProgress * progress), false);
         final Intent resultIntent = new Intent(this, ScanActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         final PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(resultPendingIntent);
-        final Notification notification = builder.a();
+        builder.setContentIntent(resultPendingIntent);
+        final Notification notification = builder.build();
 
         // Once finished, the service leaves the foreground but keeps the completed notification
         // visible.
@@ -286,16 +286,16 @@ public class ScanJobService extends JobService implements ScanTarget.Listener {
             NotificationChannel channel = new NotificationChannel("AutoScan", "AutoScanService", NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(channel);
         }
-        final ab.c builder = new ab.c(this, "AutoScan");
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "AutoScan");
 
-        builder.a(largeIcon);
-        builder.a(R.drawable.ic_notification_icon_small);
-        builder.a((CharSequence) title);
-        builder.b(appName);
-        builder.a(System.currentTimeMillis());
-        builder.a(true);
-        builder.a(resultPendingIntent);
-        Notification notification = builder.a();
+        builder.setLargeIcon(largeIcon);
+        builder.setSmallIcon(R.drawable.ic_notification_icon_small);
+        builder.setContentTitle((CharSequence) title);
+        builder.setContentText(appName);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setAutoCancel(true);
+        builder.setContentIntent(resultPendingIntent);
+        Notification notification = builder.build();
         notificationManager.notify(1, notification);
         largeIcon.recycle();
     }
@@ -338,23 +338,23 @@ public class ScanJobService extends JobService implements ScanTarget.Listener {
 
     @Override
     public void accept(ScanEvent event) {
-        if ( exclusionList.contains(event.target.filePath) )
+        if ( exclusionList.contains(event.app.path) )
             return;
         synchronized ( binder ) {
-            currentTarget = event.target;
+            currentTarget = event.app;
         }
         try {
-            JSONObject resultObject = new JSONObject(event.result);
+            JSONObject resultObject = new JSONObject(event.response);
             String threatName = resultObject.getString("threat_name");
             // A JSON result missing "result", "threat_name" or remote "r" throws JSONException,
             // and the file is skipped.
             if ( !resultObject.getBoolean("result") || threatName.equalsIgnoreCase("Clean") ) {
-                if ( event.target.packageName == null )
+                if ( event.app.packageName == null )
                     return;
-                JSONObject cloudResultObject = queryRemoteVerdict(event.target.filePath);
+                JSONObject cloudResultObject = queryRemoteVerdict(event.app.path);
                 if ( !cloudResultObject.getBoolean("r") )
                     return;
-                ThreatListAdapter.Threat threat = new ThreatListAdapter.Threat(cloudResultObject.getString("tn"), event.target.filePath, event.target.packageName);
+                ThreatListAdapter.Threat threat = new ThreatListAdapter.Threat(cloudResultObject.getString("tn"), event.app.path, event.app.packageName);
                 threatsFound++;
                 // Auto scans keep only the latest threat for the result screen; resultWriter is
                 // not opened for them.
@@ -363,16 +363,16 @@ public class ScanJobService extends JobService implements ScanTarget.Listener {
                     return;
                 }
                 // One JSON object per line in results.dat.
-                resultWriter.print(gson.a(threat) + "\n");
+                resultWriter.print(gson.toJson(threat) + "\n");
                 return;
             }
-            ThreatListAdapter.Threat threat = new ThreatListAdapter.Threat(threatName, event.target.filePath, event.target.packageName);
+            ThreatListAdapter.Threat threat = new ThreatListAdapter.Threat(threatName, event.app.path, event.app.packageName);
             threatsFound++;
             if ( scanType == SCAN_TYPE_AUTO ) {
                 pendingResult = threat;
                 return;
             }
-            resultWriter.print(gson.a(threat) + "\n");
+            resultWriter.print(gson.toJson(threat) + "\n");
             return;
         } catch ( JSONException ignored ) {
         } catch ( IOException e ) {
@@ -458,7 +458,7 @@ public class ScanJobService extends JobService implements ScanTarget.Listener {
     @Override
     public void onDestroy() {
         if (resultWriter != null)
-            org.a.a.b.e.a(resultWriter);
+            org.apache.commons.io.IOUtils.closeQuietly(resultWriter);
         // The scan thread is stopped before notification 1 is removed.
         stopScan(false);
         cancelNotification();

@@ -13,9 +13,9 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.a.ab;
+import android.support.v4.app.NotificationCompat;
 
-import com.google.a.e;
+import com.google.gson.Gson;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.watchdog.security.R;
 import com.fenremex.security.ResultActivity;
@@ -164,7 +164,7 @@ public class ScanService extends Service implements ScanTarget.Listener {
                     break;
             }
             // d is the duration in milliseconds, e.g. st=1000 and ft=4500 give d=3500.
-            AnalyticsApplication.sendEvent(getApplicationContext(),
+            AnalyticsApplication.logEvent(getApplicationContext(),
                     analytics,
                     "Scan",
                     "Finish",
@@ -204,7 +204,7 @@ public class ScanService extends Service implements ScanTarget.Listener {
     private IBinder binder = new ScanBinder();
     private PrintWriter resultWriter = null;
 
-    private e gson = new e();
+    private Gson gson = new Gson();
     private ScanTarget scanJob;
 
     private String appName = null;
@@ -224,7 +224,7 @@ public class ScanService extends Service implements ScanTarget.Listener {
         b.scheme("http")
                 .authority("cloud-lookup.example")
                 .appendPath("SearchMd5")
-                .appendQueryParameter("md5", AppUtils.fileMd5(filePath));
+                .appendQueryParameter("md5", AppUtils.getFileHash(filePath));
 
         URL url = new URL(b.build().toString());
         StringBuilder stringBuilder = new StringBuilder();
@@ -257,7 +257,7 @@ public class ScanService extends Service implements ScanTarget.Listener {
                 type = "AutoScan";
                 break;
         }
-        AnalyticsApplication.sendEvent(getApplicationContext(),
+        AnalyticsApplication.logEvent(getApplicationContext(),
                 analytics,
                 "Scan",
                 "Start",
@@ -268,7 +268,7 @@ public class ScanService extends Service implements ScanTarget.Listener {
 
     private void updateNotification() {
         NotificationManager notificationManager;
-        ab.c notificationBuilder;
+        NotificationCompat.Builder notificationBuilder;
         Bitmap iconBitmap;
         String notificationText;
         String channel = "Scan";
@@ -287,11 +287,11 @@ public class ScanService extends Service implements ScanTarget.Listener {
 
             notificationManager.createNotificationChannel(chan);
         }
-        notificationBuilder = new ab.c(this, channel);
+        notificationBuilder = new NotificationCompat.Builder(this, channel);
         iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification_icon_large);
-        notificationBuilder.a(R.drawable.ic_notification_icon_small);
-        notificationBuilder.a(iconBitmap);
-        notificationBuilder.a((CharSequence) String.format("%s - %s", getResources().getString(R.string.app_publisher), scanTypeName));
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification_icon_small);
+        notificationBuilder.setLargeIcon(iconBitmap);
+        notificationBuilder.setContentTitle((CharSequence) String.format("%s - %s", getResources().getString(R.string.app_publisher), scanTypeName));
         notificationText = "";
         switch (scanState) {
             case 0:
@@ -305,16 +305,16 @@ public class ScanService extends Service implements ScanTarget.Listener {
                 notificationText = getResources().getString(R.string.notif_scan_completed);
                 break;
         }
-        notificationBuilder.b(notificationText);
+        notificationBuilder.setContentText(notificationText);
         // The progress bar runs on a 0-1000 scale, so 37 of 200 files gives 185. With no total
         // yet, the bar stays empty instead of dividing by zero.
-        notificationBuilder.a(1000, (int) (1000 * ((totalFiles == 0)? 0.0f: ((double) filesScanned / totalFiles))), false);
+        notificationBuilder.setProgress(1000, (int) (1000 * ((totalFiles == 0)? 0.0f: ((double) filesScanned / totalFiles))), false);
         Intent notificationIntent = new Intent(this, ScanActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.a(pendingIntent);
-        Notification notification = notificationBuilder.a();
+        notificationBuilder.setContentIntent(pendingIntent);
+        Notification notification = notificationBuilder.build();
         // The false argument keeps the completed notification on screen while the service leaves
         // the foreground.
         if (scanState == 3) {
@@ -395,7 +395,7 @@ public class ScanService extends Service implements ScanTarget.Listener {
                 if (scanType == 3) {
                     pendingThreat = threat;
                 } else {
-                    resultWriter.print(gson.a(threat) + "\n");
+                    resultWriter.print(gson.toJson(threat) + "\n");
                 }
 
                 return;
@@ -420,7 +420,7 @@ public class ScanService extends Service implements ScanTarget.Listener {
             if (scanType == 3) {
                 pendingThreat = threat;
             } else {
-                resultWriter.print(gson.a(threat) + "\n");
+                resultWriter.print(gson.toJson(threat) + "\n");
             }
         } catch (JSONException | IOException e) {
         }
@@ -447,15 +447,15 @@ public class ScanService extends Service implements ScanTarget.Listener {
             notificationManager.createNotificationChannel(chan);
         }
 
-        ab.c builder = new ab.c(this, channel);
-        builder.a(largeIcon);
-        builder.a(R.drawable.ic_notification_icon_small);
-        builder.a((CharSequence) title);
-        builder.b(description);
-        builder.a(System.currentTimeMillis());
-        builder.a(true);
-        builder.a(pendingIntent);
-        notificationManager.notify(1, builder.a());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channel);
+        builder.setLargeIcon(largeIcon);
+        builder.setSmallIcon(R.drawable.ic_notification_icon_small);
+        builder.setContentTitle((CharSequence) title);
+        builder.setContentText(description);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setAutoCancel(true);
+        builder.setContentIntent(pendingIntent);
+        notificationManager.notify(1, builder.build());
         largeIcon.recycle();
     }
 
@@ -495,7 +495,7 @@ public class ScanService extends Service implements ScanTarget.Listener {
     @Override
     public void onDestroy() {
         if (resultWriter != null) {
-            org.a.a.b.e.a(resultWriter);
+            org.apache.commons.io.IOUtils.closeQuietly(resultWriter);
         }
 
         stopScan(false);

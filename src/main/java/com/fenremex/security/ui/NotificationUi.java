@@ -8,7 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.a.ab;
+import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -41,8 +41,8 @@ public class NotificationUi {
             notificationManager.createNotificationChannel(chan);
         }
 
-        ab.c builder = new ab.c(context, channel);
-        builder.a(R.drawable.ic_notification_icon_small);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel);
+        builder.setSmallIcon(R.drawable.ic_notification_icon_small);
 
         RemoteViews notificationView = new RemoteViews(context.getPackageName(), R.layout.persistent_notification);
         notificationView.setImageViewResource(R.id.notification_image, R.drawable.ic_notification_icon_large);
@@ -71,12 +71,12 @@ public class NotificationUi {
         PendingIntent intent = PendingIntent.getActivity(context, 0,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.a(notificationView);
-        builder.a(intent);
+        builder.setContent(notificationView);
+        builder.setContentIntent(intent);
 
         // Show with the lowest priority
         if (Build.VERSION.SDK_INT >= 16) {
-            builder.b(Notification.PRIORITY_MIN);
+            builder.setPriority(Notification.PRIORITY_MIN);
         }
 
         // The close controls are made visible and wired only from API 11 on.
@@ -89,7 +89,7 @@ public class NotificationUi {
             notificationView.setOnClickPendingIntent(R.id.image_close, pendingClose);
         }
 
-        Notification n = builder.a();
+        Notification n = builder.build();
         // FLAG_NO_CLEAR keeps the notification through "clear all". The close controls, handled by
         // closeButtonListener, are what remove it.
         n.flags |= Notification.FLAG_NO_CLEAR;

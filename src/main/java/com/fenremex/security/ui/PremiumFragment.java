@@ -2,7 +2,7 @@ package com.fenremex.security.ui;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,15 +15,15 @@ import com.watchdog.security.R;
 import java.util.Arrays;
 import java.util.List;
 
-public class PremiumFragment extends i {
+public class PremiumFragment extends Fragment {
     private static Button premiumButton;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         List<Integer> premiumImages = null;
         List<String> premiumHeaders = null;
         List<String> premiumContent = null;
-        Context context = j();
+        Context context = getContext();
         if (context != null) {
             premiumImages = Arrays.asList(
                 R.drawable.ic_realtime,
@@ -44,7 +44,7 @@ public class PremiumFragment extends i {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.premium_item, container, false);
         premiumButton = (Button) rootView.findViewById(R.id.btnGetPremium);
         // pos comes from the arguments and picks one of four pages. A missing pos shows page 0.
-        int pos = h().getInt("pos", 0);
+        int pos = getArguments().getInt("pos", 0);
 
         // With no context the lists are null, and a pos outside 0-3 is out of range. In either
         // case the exception is swallowed and the views keep their inflated content.

@@ -2,6 +2,9 @@ package org.a.a.b.filter;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.io.filefilter.IOFileFilter;
+import org.apache.commons.io.filefilter.NotFileFilter;
+import org.apache.commons.io.filefilter.TrueFileFilter;
 
 public class FileFilterUtils {
     private static final IOFileFilter emptyNameFilter = notFilter(andFilter(trueFilter(), wildcardFilter("")));

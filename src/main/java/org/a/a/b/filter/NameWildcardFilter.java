@@ -2,7 +2,9 @@ package org.a.a.b.filter;
 
 import java.io.File;
 import java.io.Serializable;
-import org.common.util.files.IOCase;
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOCase;
+import org.apache.commons.io.filefilter.AbstractFileFilter;
 
 public class NameWildcardFilter extends AbstractFileFilter implements Serializable {
     private final IOCase caseSensitivity;
@@ -23,7 +25,7 @@ public class NameWildcardFilter extends AbstractFileFilter implements Serializab
     public boolean accept(File dir) {
         String name = dir.getName();
         for (String wildcard : this.wildcards) {
-            if (this.caseSensitivity.wildcardMatch(name, wildcard)) {
+            if (FilenameUtils.wildcardMatch(name, wildcard, this.caseSensitivity)) {
                 return true;
             }
         }
@@ -32,7 +34,7 @@ public class NameWildcardFilter extends AbstractFileFilter implements Serializab
 
     public boolean accept(File dir, String name) {
         for (String wildcard : this.wildcards) {
-            if (this.caseSensitivity.wildcardMatch(name, wildcard)) {
+            if (FilenameUtils.wildcardMatch(name, wildcard, this.caseSensitivity)) {
                 return true;
             }
         }

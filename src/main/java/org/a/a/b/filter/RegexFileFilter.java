@@ -3,6 +3,7 @@ package org.a.a.b.filter;
 import java.io.File;
 import java.io.Serializable;
 import java.util.regex.Pattern;
+import org.apache.commons.io.filefilter.AbstractFileFilter;
 
 public class RegexFileFilter extends AbstractFileFilter implements Serializable {
     private final Pattern pattern;
