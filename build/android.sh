@@ -16,11 +16,13 @@ for aar in $(find "$target/aars" -name '*.aar' | sort); do
     name=$(basename "$aar" .aar)
     dir="$target/aar/$(basename "$(dirname "$(dirname "$(dirname "$aar")")")")-$name"
     if [ ! -d "$dir" ]; then
-        mkdir -p "$dir"
-        (cd "$dir" && unzip -q -o "$aar")
-        if [ -f "$dir/classes.jar" ]; then
-            (cd "$target/classes" && unzip -q -o "$dir/classes.jar" -x 'META-INF/*')
+        rm -rf "$dir.part"
+        mkdir -p "$dir.part"
+        (cd "$dir.part" && unzip -q -o "$aar")
+        if [ -f "$dir.part/classes.jar" ]; then
+            (cd "$target/classes" && unzip -q -o "$dir.part/classes.jar")
         fi
+        mv "$dir.part" "$dir"
     fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res_dirs+=(-S "$dir/res")
