@@ -126,11 +126,13 @@ public class ScanJobsTest {
         assertEquals("1", text(scan, R.id.txtValThreatsFoundScan));
         assertEquals("com.example.a", text(scan, R.id.txtPackageInfoScan));
         Thread test = Thread.currentThread();
-        new Thread(() -> {
+        Thread closer = new Thread(() -> {
             while (test.getState() != Thread.State.TIMED_WAITING)
                 Thread.yield();
             IOUtils.closeQuietly(writer);
-        }).start();
+        });
+        closer.setDaemon(true);
+        closer.start();
         abort.accept(scan);
         assertEquals(3, binder.getScanState());
         assertEquals(3, binder.getFilesScanned());
