@@ -2,7 +2,8 @@
 # Android build steps that Maven has no plugin for, run in generate-sources:
 # the support library AARs' classes go into target/classes and their res to aapt, aapt makes
 # R and the resources file that Robolectric loads, gcc builds the native engine stand-in, and
-# keytool makes the certificate of the local licence server stand-in and a trust store for it.
+# keytool makes the certificate of the local licence and update server stand-ins and a trust
+# store for it.
 set -euo pipefail
 target=$1
 java_home=$2
@@ -49,10 +50,11 @@ PROPS
 gcc -shared -fPIC -O2 -Wall -I"$java_home/include" -I"$java_home/include/linux" \
     -o "$target/native/libengine.so" "$base/stubs/engine/engine.c"
 
-# Certificate of the licence server stand-in, trusted by the runs through javax.net.ssl.trustStore
+# Certificate of the licence and update server stand-ins, trusted by the runs through
+# javax.net.ssl.trustStore
 if [ ! -f "$target/stubs/truststore.jks" ]; then
     keytool -genkeypair -noprompt -alias licence -keyalg RSA -keysize 2048 -validity 3650 \
-        -dname "CN=check.vendor.example" -ext "SAN=dns:check.vendor.example" \
+        -dname "CN=check.vendor.example" -ext "SAN=dns:check.vendor.example,dns:cloud.updates.example" \
         -keystore "$target/stubs/server.jks" -storepass changeit -keypass changeit
     keytool -exportcert -noprompt -alias licence -keystore "$target/stubs/server.jks" \
         -storepass changeit -file "$target/stubs/licence.cer"

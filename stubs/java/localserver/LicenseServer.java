@@ -19,10 +19,10 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the licence server (https://check.vendor.example/CheckValidate.aspx, asked by
- * zms.LicenseCheckTask). It runs on this machine, port 443, with the certificate in the key store
- * named by the system property licence.keystore (default target/stubs/server.jks); the host name
- * reaches it through stubs/hosts. It always refuses: its answer names the activation key it was
- * asked about and activates nothing.
+ * zms.LicenseCheckTask). It runs on this machine, 127.0.0.1 port 443, with the certificate in the
+ * key store named by the system property licence.keystore (default target/stubs/server.jks); the
+ * host name reaches it through stubs/hosts. It always refuses: its answer names the activation key
+ * it was asked about and activates nothing.
  */
 public class LicenseServer {
     private static final char[] PASSWORD = "changeit".toCharArray();
@@ -32,6 +32,16 @@ public class LicenseServer {
     private final HttpsServer server;
 
     private LicenseServer() throws IOException, GeneralSecurityException {
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        server.createContext("/CheckValidate.aspx", this::handle);
+        server.start();
+    }
+
+    /**
+     * TLS with the stand-ins' certificate (it names the licence and the update server's hosts).
+     */
+    static SSLContext tls() throws IOException, GeneralSecurityException {
         KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
         try (InputStream in = new FileInputStream(System.getProperty("licence.keystore", "target/stubs/server.jks"))) {
             keyStore.load(in, PASSWORD);
@@ -40,11 +50,7 @@ public class LicenseServer {
         kmf.init(keyStore, PASSWORD);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/CheckValidate.aspx", this::handle);
-        server.start();
+        return ssl;
     }
 
     /**

@@ -1,7 +1,8 @@
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -9,11 +10,13 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 
 /**
- * Stand-in for the virus database update server (http://cloud.updates.example, asked by
- * AvEngine.checkForUpdate and updateDatabase). It runs on this machine, port 80; the host name
- * reaches it through stubs/hosts. The settings path answers the version of the database file it
+ * Stand-in for the virus database update server (https://cloud.updates.example, asked by
+ * AvEngine.checkForUpdate and updateDatabase). It runs on this machine, 127.0.0.2 port 443 (the
+ * licence stand-in has 127.0.0.1), with the licence stand-in's certificate; the host name reaches
+ * it through stubs/hosts. The settings path answers the version of the database file it
  * serves and the link of that file; the link serves the file's bytes.
  */
 public class UpdateServer {
@@ -22,12 +25,13 @@ public class UpdateServer {
 
     private static UpdateServer instance;
 
-    private final HttpServer server;
+    private final HttpsServer server;
     private volatile File db;
 
-    private UpdateServer(File db) throws IOException {
+    private UpdateServer(File db) throws IOException, GeneralSecurityException {
         this.db = db;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.2", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(LicenseServer.tls()));
         server.createContext("/", this::handle);
         server.start();
     }
@@ -35,7 +39,7 @@ public class UpdateServer {
     /**
      * Starts the server serving db; if it already runs in this JVM, it only switches to db.
      */
-    public static synchronized UpdateServer start(File db) throws IOException {
+    public static synchronized UpdateServer start(File db) throws IOException, GeneralSecurityException {
         if (instance == null) {
             instance = new UpdateServer(db);
         } else {
@@ -65,7 +69,7 @@ public class UpdateServer {
 
         try {
             if (path.equals(SETTINGS_PATH)) {
-                String json = "{\"version\":\"" + readVersion(file) + "\",\"link\":\"http://cloud.updates.example"
+                String json = "{\"version\":\"" + readVersion(file) + "\",\"link\":\"https://cloud.updates.example"
                         + DB_PATH + file.getName() + "\"}";
                 body = json.getBytes(StandardCharsets.UTF_8);
             } else if (path.equals(DB_PATH + file.getName())) {

@@ -30,12 +30,15 @@ public class FirebaseNotificationActivity extends Activity {
                 .setPositiveButton("OPEN", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Uri webpage = Uri.parse(url);
-                        Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
-                        // NEW_TASK puts the viewer in its own task; finish then removes this
-                        // dialog-only activity.
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intent);
+                        // Without a url there is nothing to open; the dialog only closes.
+                        if (url != null) {
+                            Uri webpage = Uri.parse(url);
+                            Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
+                            // NEW_TASK puts the viewer in its own task; finish then removes this
+                            // dialog-only activity.
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            startActivity(intent);
+                        }
                         finish();
                     }
                 })

@@ -95,21 +95,25 @@ public class ResultActivity extends Activity
 	private Uri sdCardTreeUri = null;
 
 	/**
-	 * Set when the SD card tree picker is launched and cleared only when it returns RESULT_OK.
-	 * While it is set, deleteThreat returns at once, so a cancelled picker leaves deletions
-	 * skipped for the rest of this instance.
+	 * Set when the SD card tree picker is launched and cleared when it returns, granted or
+	 * cancelled. While it is set, deleteThreat returns at once.
 	 */
 	private AtomicBoolean awaitingSdCard = new AtomicBoolean(false);
+
+	// Set once the loaded threats have been reported as detected.
+	private boolean threatsReported = false;
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	@Override
 	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only the SD card picker result is handled. The tree permission is persisted so later
 		// deletions can go through SdCardDeleter without prompting again.
-		if (requestCode == sdCardRequestCode && resultCode == Activity.RESULT_OK) {
-			sdCardTreeUri = data.getData();
-			getContentResolver().takePersistableUriPermission(sdCardTreeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+		if (requestCode == sdCardRequestCode) {
 			awaitingSdCard.set(false);
+			if (resultCode == Activity.RESULT_OK) {
+				sdCardTreeUri = data.getData();
+				getContentResolver().takePersistableUriPermission(sdCardTreeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+			}
 		}
 	}
 
@@ -213,10 +217,8 @@ public class ResultActivity extends Activity
 		
 		scanMonitor.closeMenu();
 		
-		// This matches onResume, which posts the checker only when threats exist.
-		if (hasThreats()) {
-			handler.removeCallbacksAndMessages(null);
-		}
+		// The checker that onResume posted is removed even when the list has emptied since.
+		handler.removeCallbacksAndMessages(null);
 		
 		// The whitelist is saved and dropped here and fetched again in onResume. The checker reads
 		// it, which is why its callbacks are removed above before this line.
@@ -259,8 +261,8 @@ public class ResultActivity extends Activity
 			return;
 		}
 
-		// Each resume replaces threats with the contents of results.dat. Each load also sends one
-		// DetectThreat event per entry.
+		// Each resume replaces threats with the contents of results.dat. Only the first load sends
+		// one DetectThreat event per entry.
 		loadResults();
 	}
 	
@@ -528,11 +530,11 @@ public class ResultActivity extends Activity
 				getPackageManager().getPackageInfo(packageName, 0);
 
 				AnalyticsApplication.logEvent(ResultActivity.this, analytics, "Scan", "DeleteThreat",
-					"id=" + scanId + "&s=" + "Success" + "&fn=" + threat.b + "&pn=" + threat.c + "&tn=" + threat.a);
+					"id=" + scanId + "&s=" + "Cancel" + "&fn=" + threat.b + "&pn=" + threat.c + "&tn=" + threat.a);
 			}
 			catch (PackageManager.NameNotFoundException e) {
 				AnalyticsApplication.logEvent(ResultActivity.this, analytics, "Scan", "DeleteThreat",
-					"id=" + scanId + "&s=" + "Cancel" + "&fn=" + threat.b + "&pn=" + threat.c + "&tn=" + threat.a);
+					"id=" + scanId + "&s=" + "Success" + "&fn=" + threat.b + "&pn=" + threat.c + "&tn=" + threat.a);
 			}
 		}
 		
@@ -571,9 +573,12 @@ public class ResultActivity extends Activity
 			IOUtils.closeQuietly(reader);
 		}
 
-		for (Threat threat : threats) {
-			AnalyticsApplication.logEvent(ResultActivity.this, analytics, "Scan", "DetectThreat",
-				"id=" + scanId + "&fn=" + threat.b + "&pn=" + threat.c + "&tn=" + threat.a);
+		if (!threatsReported) {
+			for (Threat threat : threats) {
+				AnalyticsApplication.logEvent(ResultActivity.this, analytics, "Scan", "DetectThreat",
+					"id=" + scanId + "&fn=" + threat.b + "&pn=" + threat.c + "&tn=" + threat.a);
+			}
+			threatsReported = true;
 		}
 	}
 	
@@ -669,7 +674,7 @@ public class ResultActivity extends Activity
 	}
 
 	private static String getTimestamp() {
-		return (new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US)).format(Calendar.getInstance().getTime());
+		return (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)).format(Calendar.getInstance().getTime());
 	}
 
 	private static String getIpAddress() {

@@ -20,12 +20,13 @@ import com.fenremex.security.util.PreferenceStore;
 public class SplashActivity extends Activity {
 	public static boolean splashShown;
 
+	private final Handler handler = new Handler();
+
 	/**
 	 * Opens MainActivity after splash_duration ms and finishes, so back does not return to the
 	 * splash.
 	 */
 	private void openMainAfterDelay() {
-		Handler handler = new Handler();
 		int splashDuration = getResources().getInteger(
 				R.integer.splash_duration);
 		handler.postDelayed(new Runnable() {
@@ -124,6 +125,8 @@ public class SplashActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A splash left before its delay ends opens nothing.
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override

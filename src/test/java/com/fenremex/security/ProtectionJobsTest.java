@@ -72,19 +72,34 @@ public class ProtectionJobsTest {
         return null;
     }
 
-    /** Runs the pending job of that service as JobScheduler does: removes it and starts the job. */
-    private static boolean runJob(Class<? extends JobService> service) {
-        JobInfo job = pending(service);
+    /** The pending scan job of that package. */
+    private static JobInfo scanJob(String pkg) {
+        for (JobInfo job : scheduler().getAllPendingJobs())
+            if (pkg.equals(job.getExtras().getString("name")))
+                return job;
+        return null;
+    }
+
+    /**
+     * Runs the job as JobScheduler does: removes it and starts the job, which tells whether its work
+     * is still ongoing; returns the service that runs it.
+     */
+    private static JobService runJob(JobInfo job, boolean ongoing) throws Exception {
         scheduler().cancel(job.getId());
         JobParameters params = new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
                 false, false, false, null, null, null);
-        return Robolectric.buildService(service).create().get().onStartJob(params);
+        Class<? extends JobService> type = Class.forName(job.getService().getClassName()).asSubclass(JobService.class);
+        JobService service = Robolectric.buildService(type).create().get();
+        assertEquals(ongoing, service.onStartJob(params));
+        return service;
     }
 
     private static String safeNotice() {
         NotificationManager manager = app().getSystemService(NotificationManager.class);
         waitFor(() -> shadowOf(manager).getNotification(1) != null);
         Notification notice = shadowOf(manager).getNotification(1);
+        // Its empty intent can be filled in by no other app.
+        assertTrue(shadowOf(notice.contentIntent).isImmutable());
         return notice.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
                 + notice.extras.getCharSequence(Notification.EXTRA_TEXT);
     }
@@ -137,7 +152,7 @@ public class ProtectionJobsTest {
             assertNull(shadowOf(app()).getNextStartedService());
             AppUtils.updatePackageSequence(app(), seq);
             shadowOf(app().getPackageManager()).addChangedPackage(seq++, "com.example.evil");
-            runJob(PackageChangeObserver.class);
+            runJob(pending(PackageChangeObserver.class), false);
             assertNull(pending(ScanJobService.class));
         }
     }
@@ -151,26 +166,32 @@ public class ProtectionJobsTest {
         // The first run takes the changes so far as its baseline and scans none of them.
         install("com.example.old", "clean apk", "plain", true);
         shadowOf(app().getPackageManager()).addChangedPackage(0, "com.example.old");
-        assertTrue(runJob(PackageChangeObserver.class));
+        runJob(pending(PackageChangeObserver.class), false);
         assertNull(pending(ScanJobService.class));
         assertEquals(1, pending(PackageChangeObserver.class).getExtras().getInt("seqNum"));
 
-        // Later changes: a recent install is scanned, one last updated long ago is not.
+        // Later changes: each recent install is scanned by a job of its own, one last updated long
+        // ago is not; a scan job ends once its scan has.
         install("com.example.evil", "clean apk", CERT_MALWARE, true);
         install("com.example.stale", "clean apk", "plain", false);
+        install("com.example.notes", "clean apk", "plain", true);
         shadowOf(app().getPackageManager()).addChangedPackage(1, "com.example.evil");
         shadowOf(app().getPackageManager()).addChangedPackage(1, "com.example.stale");
-        runJob(PackageChangeObserver.class);
+        shadowOf(app().getPackageManager()).addChangedPackage(1, "com.example.notes");
+        runJob(pending(PackageChangeObserver.class), false);
         assertEquals(2, pending(PackageChangeObserver.class).getExtras().getInt("seqNum"));
-        assertEquals("com.example.evil", pending(ScanJobService.class).getExtras().getString("name"));
-        assertTrue(runJob(ScanJobService.class));
+        assertNull(scanJob("com.example.stale"));
+        JobService scan = runJob(scanJob("com.example.evil"), true);
         resultWith("Test.Trojan.Cert");
-
-        install("com.example.notes", "clean apk", "plain", true);
-        shadowOf(app().getPackageManager()).addChangedPackage(2, "com.example.notes");
-        runJob(PackageChangeObserver.class);
-        runJob(ScanJobService.class);
+        waitFor(() -> shadowOf(scan).getIsJobFinished());
+        runJob(scanJob("com.example.notes"), true);
         assertEquals("The app is safe: Label of com.example.notes", safeNotice());
+        assertNull(pending(ScanJobService.class));
+
+        install("com.example.mail", "clean apk", "plain", true);
+        shadowOf(app().getPackageManager()).addChangedPackage(2, "com.example.mail");
+        runJob(pending(PackageChangeObserver.class), false);
         assertEquals(3, pending(PackageChangeObserver.class).getExtras().getInt("seqNum"));
+        assertEquals("com.example.mail", pending(ScanJobService.class).getExtras().getString("name"));
     }
 }

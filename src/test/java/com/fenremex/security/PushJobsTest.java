@@ -64,6 +64,19 @@ public class PushJobsTest {
         FirebaseNotificationActivity bare = Robolectric.buildActivity(FirebaseNotificationActivity.class).setup().get();
         assertSame(dialog, ShadowDialog.getLatestDialog());
         assertFalse(bare.isFinishing());
+
+        // A data-only message has no title; its url still opens.
+        deliver(null, "firebase_url", URL);
+        nextActivity(FirebaseNotificationActivity.class);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(URL, shadowOf(app()).getNextStartedActivity().getDataString());
+
+        // Without a url, OPEN opens nothing and closes the screen.
+        Intent titleOnly = new Intent(app(), FirebaseNotificationActivity.class).putExtra("title", "Offer");
+        FirebaseNotificationActivity noUrl = Robolectric.buildActivity(FirebaseNotificationActivity.class, titleOnly).setup().get();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertTrue(noUrl.isFinishing());
     }
 
     @Test

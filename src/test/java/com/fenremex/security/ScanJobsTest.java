@@ -4,10 +4,12 @@ import static com.fenremex.security.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import com.watchdog.security.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.function.Consumer;
 
 import org.apache.commons.io.IOUtils;
@@ -163,13 +166,23 @@ public class ScanJobsTest {
         File storage = Environment.getExternalStorageDirectory();
         File one = writeFile(new File(storage, "one.bin"), FILE_SIGNATURE);
         File two = writeFile(new File(storage, "two.bin"), FILE_SIGNATURE);
+        File gone = writeFile(new File(storage, "gone.bin"), FILE_SIGNATURE);
         installApp("com.example.bad", "apk " + FILE_SIGNATURE, "plain");
         installApp("com.example.cert", "clean apk", CERT_MALWARE);
         ResultActivity result = scanFromHome(R.id.lytBtnFullScan).get();
-        assertEquals(4, rows(result));
+        assertEquals(5, rows(result));
 
         act(result, one.getCanonicalPath(), 0);
         assertFalse(one.exists());
+        // A delete that fails asks for the card's folder; after each cancelled pick the next delete
+        // asks again.
+        gone.delete();
+        for (int i = 0; i < 2; i++) {
+            act(result, gone.getCanonicalPath(), 0);
+            Intent picker = shadowOf(app()).getNextStartedActivity();
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+            shadowOf(result).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        }
         act(result, "com.example.bad", 0);
         Intent uninstall = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
@@ -210,7 +223,11 @@ public class ScanJobsTest {
         shadowOf(app().getPackageManager()).deletePackage("com.example.bad");
         act(last.get(), "com.example.bad", 0);
         idle(600);
+        assertTrue(last.get().isFinishing());
         last.pause();
+        // Once the other screens' pending work has run, nothing is left to check on the closed one.
+        idle(5000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.GONE, main.findViewById(R.id.lytThreatInfoMain).getVisibility());
         assertEquals(main.getString(R.string.device_status_ok), text(main, R.id.txtDeviceStatus));

@@ -27,7 +27,7 @@ public class AvEngine implements ScanEngine, Serializable {
     private boolean premium = false;
 
     // For Anti-Virus DB
-    private String updateUrl = "http://cloud.updates.example/api/setting/123/100000/";
+    private String updateUrl = "https://cloud.updates.example/api/setting/123/100000/";
 
     static {
         System.loadLibrary("engine");
@@ -49,7 +49,7 @@ public class AvEngine implements ScanEngine, Serializable {
         }
 
         if ("partner".equalsIgnoreCase("LICENSED")) {
-            updateUrl = "http://dl9.updates.example:8089";
+            updateUrl = "https://dl9.updates.example:8089";
         }
     }
 

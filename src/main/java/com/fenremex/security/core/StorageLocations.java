@@ -91,26 +91,30 @@ public class StorageLocations {
             int id = Resources.getSystem()
                     .getIdentifier("storage_list", "xml", "android");
             XmlResourceParser parser = context.getResources().getXml(id);
-            int eventType = parser.getEventType();
+            try {
+                int eventType = parser.getEventType();
 
-            while (eventType != XmlResourceParser.END_DOCUMENT) {
-                if (parser.getName() != null && eventType == XmlResourceParser.START_TAG
-                        && parser.getName().equalsIgnoreCase("storage")) {
-                    String path = null;
-                    for (int i = 0; i < parser.getAttributeCount(); i++) {
-                        if (parser.getAttributeName(i) != null
-                                && parser.getAttributeName(i)
-                                .equalsIgnoreCase("mountPoint")) {
-                            path = parser.getAttributeValue(i);
-                            break;
+                while (eventType != XmlResourceParser.END_DOCUMENT) {
+                    if (parser.getName() != null && eventType == XmlResourceParser.START_TAG
+                            && parser.getName().equalsIgnoreCase("storage")) {
+                        String path = null;
+                        for (int i = 0; i < parser.getAttributeCount(); i++) {
+                            if (parser.getAttributeName(i) != null
+                                    && parser.getAttributeName(i)
+                                    .equalsIgnoreCase("mountPoint")) {
+                                path = parser.getAttributeValue(i);
+                                break;
+                            }
+                        }
+                        if (path != null) {
+                            File location = new File(path);
+                            addIfValid(locations, location);
                         }
                     }
-                    if (path != null) {
-                        File location = new File(path);
-                        addIfValid(locations, location);
-                    }
+                    eventType = parser.next();
                 }
-                eventType = parser.next();
+            } finally {
+                parser.close();
             }
         }
     }

@@ -18,7 +18,9 @@ public class NotificationHandler extends FirebaseMessagingService {
             Intent intent = new Intent(this, FirebaseNotificationActivity.class);
             // Starting an activity from a service context requires a new task.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra("title", remoteMessage.getNotification().getTitle());
+            // A data-only message has no notification block, and so no title.
+            if ( remoteMessage.getNotification() != null )
+                intent.putExtra("title", remoteMessage.getNotification().getTitle());
             intent.putExtra("url", String.valueOf(remoteMessage.getData().get("firebase_url")));
             startActivity(intent);
         }

@@ -90,7 +90,8 @@ public class PackageChangeObserver extends JobService {
 
         // Runs whether or not anything changed, passing on the sequence number reached.
         AppUtils.updatePackageSequence(this, startSeqNumber);
-        return true;
+        // The work is done by now, so the job ends here.
+        return false;
     }
 
     /**
@@ -175,9 +176,10 @@ public class PackageChangeObserver extends JobService {
         bundle.putString("appname", appName);
 
         ComponentName component = new ComponentName(this, ScanJobService.class);
-        // Every request uses job id 2, so a new request replaces a pending one with the same id.
+        // Each package has its own job id, so a pending scan of another package stays queued; a
+        // new request for the same package replaces its pending one.
         // The job waits at least 1 s, and the 15 s deadline lets it run even without a network.
-        JobInfo.Builder jobBuilder = new JobInfo.Builder(2, component)
+        JobInfo.Builder jobBuilder = new JobInfo.Builder(pkgName.hashCode(), component)
                 .setExtras(bundle)
                 .setMinimumLatency(1000L)
                 .setOverrideDeadline(1000L * 15)

@@ -89,6 +89,7 @@ public class ScanJobService extends JobService implements ScanTarget.Listener {
     private String scanTypeName;
     private String scanId;
     private WhiteList exclusionList;
+    private JobParameters jobParameters;
 
     /**
      * Looks up a file's MD5 remotely. It reads the whole response, joining lines without
@@ -117,6 +118,9 @@ public class ScanJobService extends JobService implements ScanTarget.Listener {
     }
 
     private class ScanRunnable implements Runnable {
+        // The job this scan runs for; it is finished when the scan ends, interrupted or not.
+        private final JobParameters job = jobParameters;
+
         @Override
         public void run() {
             // PREPARE covers the time spent counting files, so the notification shows "preparing"
@@ -128,10 +132,12 @@ public class ScanJobService extends JobService implements ScanTarget.Listener {
 
             while ( scanEngine.hasNext() ) {
                 scanEngine.next();
-                // Interruption is checked once per file; an interrupted scan returns without
-                // finishing, logging or flushing results.
-                if ( scanThread.isInterrupted() )
+                // Interruption is checked once per file; an interrupted scan ends its job and returns
+                // without logging or flushing results.
+                if ( Thread.currentThread().isInterrupted() ) {
+                    jobFinished(job, false);
                     return;
+                }
                 try {
                     scanEngine.scan(ScanJobService.this);
                 } catch ( AvException e ) {
@@ -183,6 +189,7 @@ public class ScanJobService extends JobService implements ScanTarget.Listener {
             if ( scanType == SCAN_TYPE_AUTO ) {
                 showScanResult();
             }
+            jobFinished(job, false);
         }
     }
 
@@ -277,7 +284,7 @@ public class ScanJobService extends JobService implements ScanTarget.Listener {
      */
     public void showNotification(String title, String appName) {
         final Intent intent = new Intent();
-        final PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         final Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification_icon_large);
         final NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -384,6 +391,7 @@ public class ScanJobService extends JobService implements ScanTarget.Listener {
     public boolean onStartJob(JobParameters params) {
         // Ends any previous scan thread first, waiting up to 5 s.
         stopScan(false);
+        jobParameters = params;
         try {
             AppInfo appInfo = new AppInfo(params.getExtras().getString("file_path"),
                     params.getExtras().getString("name"),
@@ -406,6 +414,7 @@ public class ScanJobService extends JobService implements ScanTarget.Listener {
         if ( scanType != SCAN_TYPE_AUTO ) {
             // Each non-auto scan starts a fresh results.dat holding only its own threats.
             File resultsFile = new File(getFilesDir() + File.separator + "results.dat");
+            org.apache.commons.io.IOUtils.closeQuietly(resultWriter);
             resultsFile.delete();
             try {
                 resultWriter = new PrintWriter(resultsFile);
@@ -457,10 +466,10 @@ public class ScanJobService extends JobService implements ScanTarget.Listener {
 
     @Override
     public void onDestroy() {
+        // The scan thread is stopped before its writer is closed and notification 1 is removed.
+        stopScan(false);
         if (resultWriter != null)
             org.apache.commons.io.IOUtils.closeQuietly(resultWriter);
-        // The scan thread is stopped before notification 1 is removed.
-        stopScan(false);
         cancelNotification();
         isRunning = false;
     }

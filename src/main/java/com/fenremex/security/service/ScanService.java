@@ -123,7 +123,7 @@ public class ScanService extends Service implements ScanTarget.Listener {
 
                 // Interruption is seen only between files. On return the rest of this method is
                 // skipped, so stopScan(true) sets the finished state and end time.
-                if (scanThread.isInterrupted()) {
+                if (Thread.currentThread().isInterrupted()) {
                     return;
                 }
 
@@ -435,7 +435,7 @@ public class ScanService extends Service implements ScanTarget.Listener {
 
         PendingIntent pendingIntent = PendingIntent
                 .getActivity(this, 0, new Intent(),
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification_icon_large);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // On Android 8.0+ platforms the notification must be sent to a notification channel
@@ -494,11 +494,13 @@ public class ScanService extends Service implements ScanTarget.Listener {
 
     @Override
     public void onDestroy() {
+        // The scan is stopped first, so that it writes nothing to a closed writer.
+        stopScan(false);
+
         if (resultWriter != null) {
             org.apache.commons.io.IOUtils.closeQuietly(resultWriter);
         }
 
-        stopScan(false);
         cancelNotification();
         running = false;
     }
@@ -533,6 +535,7 @@ public class ScanService extends Service implements ScanTarget.Listener {
         // only.
         if (scanType != 3) {
             File resultFile = new File(getFilesDir() + File.separator + "results.dat");
+            org.apache.commons.io.IOUtils.closeQuietly(resultWriter);
             resultFile.delete();
 
             try {

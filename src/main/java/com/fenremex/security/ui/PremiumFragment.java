@@ -16,7 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public class PremiumFragment extends Fragment {
-    private static Button premiumButton;
+    private Button premiumButton;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
