@@ -16,8 +16,8 @@ import java.util.Collection;
 import java.util.LinkedList;
 import java.util.Queue;
 
-import org.a.a.b.filter.RegexFileFilter;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.filefilter.RegexFileFilter;
 import org.apache.commons.io.filefilter.TrueFileFilter;
 
 /**
