@@ -644,7 +644,7 @@ public class ResultActivity extends Activity
 
 				String msg = "OKAY";
 				String desc = "Msg send to cloud";
-				if (httpCon.getResponseCode() != 200) {
+				if (httpCon.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					msg = String.valueOf(httpCon.getResponseCode());
 					desc = httpCon.getResponseMessage();
 				}

@@ -64,7 +64,7 @@ public class AppScanTask implements ScanTarget, Serializable {
                 for (InputMethodInfo method : inputMethods) {
                     try {
                         ApplicationInfo inputMethodApp = packageManager.getApplicationInfo(method.getPackageName(), PackageManager.GET_META_DATA);
-                        if ((inputMethodApp.flags & ApplicationInfo.FLAG_SYSTEM) == 1) {
+                        if ((inputMethodApp.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
                             continue;
                         }
                     } catch (PackageManager.NameNotFoundException ignored) {
@@ -76,12 +76,12 @@ public class AppScanTask implements ScanTarget, Serializable {
             }
 
             // For default SMS application
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 try {
                     String defaultSmsApp = Telephony.Sms.getDefaultSmsPackage(context);
                     ApplicationInfo smsAppInfo = packageManager.getApplicationInfo(defaultSmsApp, PackageManager.GET_META_DATA);
 
-                    if ((smsAppInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 1) {
+                    if ((smsAppInfo.flags & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM) {
                         rabbits.add(defaultSmsApp);
                     }
                 } catch (PackageManager.NameNotFoundException e) {
@@ -96,7 +96,7 @@ public class AppScanTask implements ScanTarget, Serializable {
 
             // * If an application is system app and scan settings is set to false
             // * ignore the application, don't scan it.
-            if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1 && !scanSystem) {
+            if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM && !scanSystem) {
                 continue;
             }
 

@@ -61,7 +61,7 @@ public class FullScan extends AppScanTask implements ScanTarget, Serializable {
         StorageLocations.StorageLocationBase fsl = new StorageLocations.FixedStorageLocations(context);
         roots.addAll(fsl.getLocations());
 
-        if (api >= 13) {
+        if (api >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             try {
                 StorageLocations.StorageLocationBase xsl = new StorageLocations.XmlStorageLocations(context);
                 xsl.refresh(roots);
@@ -71,7 +71,7 @@ public class FullScan extends AppScanTask implements ScanTarget, Serializable {
         }
 
         // On API 19+ the primary storage list replaces the collected roots.
-        if (api >= 19) {
+        if (api >= Build.VERSION_CODES.KITKAT) {
             StorageLocations.StorageLocationBase ksl = new StorageLocations.PrimaryStorageLocations(context);
             ksl.refresh(roots);
             roots = ksl.getLocations();

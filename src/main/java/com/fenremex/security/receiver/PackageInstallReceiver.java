@@ -80,7 +80,7 @@ public class PackageInstallReceiver extends BroadcastReceiver {
                         systemKeyboards.add(method.getPackageName());
                     }
                 }
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     try {
                         String defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(context);
                         ApplicationInfo aix = pm.getApplicationInfo(defaultSmsPackage,

@@ -326,7 +326,7 @@ public class ScanJobService extends JobService implements ScanTarget.Listener {
         } else {
             long scanDuration = System.currentTimeMillis() - scanStartTime;
             Intent intent = new Intent(this, ResultActivity.class);
-            intent.putExtra("scan", 3);
+            intent.putExtra("scan", SCAN_TYPE_AUTO);
             intent.putExtra("scan_result", pendingResult);
             intent.putExtra("app_info", ((FileScanTask) scanEngine).entry);
             intent.putExtra("scan_type", scanTypeName);

@@ -75,12 +75,12 @@ public class NotificationUi {
         builder.setContentIntent(intent);
 
         // Show with the lowest priority
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             builder.setPriority(Notification.PRIORITY_MIN);
         }
 
         // The close controls are made visible and wired only from API 11 on.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             notificationView.setViewVisibility(R.id.button_close, View.VISIBLE);
             notificationView.setViewVisibility(R.id.image_close, View.VISIBLE);
             Intent closeIntent = new Intent(context, closeButtonListener.class);
