@@ -130,8 +130,7 @@ public class MainActivity extends Activity {
 		super.onStart();
 		licenseState = new BillingManager(getApplicationContext());
 
-		AlarmReceiver alarmReceiver = new AlarmReceiver();
-		alarmReceiver.scheduleAlarm(this);
+		new AlarmReceiver().scheduleAlarm(this);
 
 		try {
 			engine = AvEngine.getInstance(this);
@@ -251,8 +250,7 @@ public class MainActivity extends Activity {
 		updateToolTipText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				UpdateTask updateTask = new UpdateTask(true);
-				updateTask.execute(MainActivity.this);
+				new UpdateTask(true).execute(MainActivity.this);
 			}
 		});
 
@@ -312,8 +310,7 @@ public class MainActivity extends Activity {
 				prefs.putBoolean("realtime_protection", true);
 				prefs.putBoolean("anti_keylogger", true);
 			}
-			NotificationUi notificationUi = new NotificationUi(getApplicationContext());
-			notificationUi.show();
+			new NotificationUi(getApplicationContext()).show();
 
 			AnalyticsApplication.logEvent(MainActivity.this, analytics, "User", "New", "");
 		}

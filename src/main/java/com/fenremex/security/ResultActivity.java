@@ -231,7 +231,7 @@ public class ResultActivity extends Activity
 		prefs.putString("scan_type", scanType);
 		
 		// This is the count left after removals. threats_found keeps the count the intent carried.
-		prefs.putLong("threats_left", (long) threats.size());
+		prefs.putLong("threats_left", threats.size());
 		prefs.putLong("threats_found", threatsFound);
 		prefs.putLong("files_scanned", filesScanned);
 		prefs.putLong("scan_duration", scanDuration);
@@ -443,16 +443,14 @@ public class ResultActivity extends Activity
 					// Once the whitelist holds whitelist_limit entries, a toast is shown and
 					// nothing is added.
 					if (whitelist.size() >= maxItems) {
-						Toast toast = Toast.makeText(ResultActivity.this, R.string.whitelist_full, Toast.LENGTH_SHORT);
-						toast.show();
+						Toast.makeText(ResultActivity.this, R.string.whitelist_full, Toast.LENGTH_SHORT).show();
 					}
 					else {
 						Threat threat = threats.get(position);
 						
 						whitelist.add(threat.b);
 						
-						Context appContext = getApplicationContext();
-						AppUtils.whitelistThreat(appContext, threat);
+						AppUtils.whitelistThreat(getApplicationContext(), threat);
 
 						// This keeps handledThreats free of duplicates, which ThreatChecker
 						// iterates every pass.

@@ -165,7 +165,7 @@ public class ScanActivity extends Activity {
 			}
 			// The percentage of files done, e.g. 250 of 1000 gives 25.0. A zero total keeps 0
 			// instead of dividing 0.0 by 0.
-			double progress = 0f;
+			double progress = 0;
 			if (filesToBeScanned != 0) {
 				progress = 100.0 * ((double) filesScanned / filesToBeScanned);
 			}
@@ -290,7 +290,7 @@ public class ScanActivity extends Activity {
 				R.anim.scan_animation);
 		headerText = (TextView) findViewById(R.id.txtHeaderScan);
 		loadingProgress = (ProgressBar) findViewById(R.id.progLoadingScan);
-		appIconLayout = (View) findViewById(R.id.lytAppIconScan);
+		appIconLayout = findViewById(R.id.lytAppIconScan);
 		fileIcon = (ImageView) findViewById(R.id.imgFileIconScan);
 		scanMask = (ImageView) findViewById(R.id.imgScanMask);
 		progressText = (TextView) findViewById(R.id.txtScanProgress);
@@ -301,7 +301,7 @@ public class ScanActivity extends Activity {
 		threatsFoundText = (TextView) findViewById(R.id.txtValThreatsFoundScan);
 		startTimeText = (TextView) findViewById(R.id.txtValScanStartTimeScan);
 		durationText = (TextView) findViewById(R.id.txtValScanDurationScan);
-		abortButtonLayout = (View) findViewById(R.id.lytBtnAbortScan);
+		abortButtonLayout = findViewById(R.id.lytBtnAbortScan);
 		appNameText.setVisibility(View.INVISIBLE);
 		packageInfoText.setVisibility(View.INVISIBLE);
 		fileIcon.setImageDrawable(null);

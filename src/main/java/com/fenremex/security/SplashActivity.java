@@ -1,7 +1,6 @@
 package com.fenremex.security;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -108,13 +107,9 @@ public class SplashActivity extends Activity {
 			// On Wi-Fi the update is always allowed. On mobile data it follows the user's
 			// "mobile_updates" setting.
 			if (wifi != null && wifi.isConnected()) {
-				UpdateTask uTask = new UpdateTask(true);
-				Context[] ctx = new Context[] { SplashActivity.this };
-				uTask.execute(ctx);
+				new UpdateTask(true).execute(SplashActivity.this);
 			} else if (mobile != null && mobile.isConnected()) {
-				UpdateTask uTask = new UpdateTask(mobileUpdate);
-				Context[] ctx = new Context[] { SplashActivity.this };
-				uTask.execute(ctx);
+				new UpdateTask(mobileUpdate).execute(SplashActivity.this);
 			} else {
 				// Only the offline branch calls startInitialization from here.
 				startInitialization();

@@ -2,7 +2,6 @@ package com.fenremex.security;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
@@ -42,9 +41,7 @@ public class WhiteListActivity extends Activity {
 			String packageName = AppUtils.getPackageName(path);
 			Drawable icon = AppUtils.getAppIcon(WhiteListActivity.this,
 					new AppInfo(path, packageName));
-			WhiteListItem whiteEntry = new WhiteListItem(icon, path,
-					packageName, false);
-			whiteEntries[i] = whiteEntry;
+			whiteEntries[i] = new WhiteListItem(icon, path, packageName, false);
 			i++;
 		}
 		return whiteEntries;
@@ -137,7 +134,7 @@ public class WhiteListActivity extends Activity {
 		// Saved before the reference is dropped; swapping these would lose pending removals.
 		whiteListStore.save();
 		entries = null;
-		whiteListStore.refreshPrefs((Context) null);
+		whiteListStore.refreshPrefs(null);
 		whiteListStore = null;
 	}
 

@@ -63,14 +63,14 @@ public class AlarmReceiver extends BroadcastReceiver {
         PreferenceStore preferenceStore = PreferenceStore.getInstance(context);
         String state = "";
         int dbVersion = 0;
-        long lastScan = preferenceStore.getLong("scan_time", (long) 0);
+        long lastScan = preferenceStore.getLong("scan_time", 0L);
         // Only the zero test uses this value. Any stored value under 1000 ms also counts as never
         // scanned.
         lastScan = lastScan / 1000;
         if (lastScan == 0) {
             state = "NeedToBeScanned";
         } else {
-            long threatsLeft = preferenceStore.getLong("threats_left", (long) 0);
+            long threatsLeft = preferenceStore.getLong("threats_left", 0L);
             if (threatsLeft == 0) {
                 state = "Safe";
             } else {
@@ -102,7 +102,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         boolean realTimeProtection = preferenceStore.getBoolean("realtime_protection", false);
         boolean keyloggerProtection = preferenceStore.getBoolean("anti_keylogger", false);
         // With no stored install date the default 0 makes savedDays count days since the epoch.
-        long installDate = preferenceStore.getLong("install_date", (long) 0);
+        long installDate = preferenceStore.getLong("install_date", 0L);
         Date now = new Date();
         long diff = now.getTime() - installDate;
         // Truncates whole days, e.g. a 36-hour difference gives 1.

@@ -105,7 +105,7 @@ public class PackageInstallReceiver extends BroadcastReceiver {
             AppInfo appInfo = new AppInfo(sourcePath, pkgName, isKeyboard);
             FileScanTask task = new FileScanTask(context, AvEngine.getInstance(context),
                     appInfo);
-            serviceIntent.putExtra("appname", appName.toString());
+            serviceIntent.putExtra("appname", appName);
             serviceIntent.putExtra("scan_object", task);
             // If the package has gone or the engine fails, nothing is scanned.
             context.startService(serviceIntent);

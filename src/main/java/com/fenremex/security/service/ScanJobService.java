@@ -231,7 +231,7 @@ public class ScanJobService extends JobService implements ScanTarget.Listener {
         final Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification_icon_large);
         builder.setSmallIcon(R.drawable.ic_notification_icon_small);
         builder.setLargeIcon(largeIcon);
-        builder.setContentTitle((CharSequence) String.format("%s - %s", getResources().getString(R.string.app_publisher), scanTypeName));
+        builder.setContentTitle(String.format("%s - %s", getResources().getString(R.string.app_publisher), scanTypeName));
         String description = "";
         switch ( scanState ) {
             case STATE_IDLE:
@@ -253,9 +253,9 @@ public class ScanJobService extends JobService implements ScanTarget.Listener {
         if ( totalFileCount == 0 ) {
             progress = 0.0;
         } else {
-            progress = (double) filesScanned / (double) totalFileCount;
+            progress = (double) filesScanned / totalFileCount;
         }
-        builder.setProgress(maxProgress, (int) ((double) maxProgress * progress), false);
+        builder.setProgress(maxProgress, (int) (maxProgress * progress), false);
         final Intent resultIntent = new Intent(this, ScanActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         final PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -297,7 +297,7 @@ public class ScanJobService extends JobService implements ScanTarget.Listener {
 
         builder.setLargeIcon(largeIcon);
         builder.setSmallIcon(R.drawable.ic_notification_icon_small);
-        builder.setContentTitle((CharSequence) title);
+        builder.setContentTitle(title);
         builder.setContentText(appName);
         builder.setWhen(System.currentTimeMillis());
         builder.setAutoCancel(true);

@@ -179,7 +179,7 @@ public class ScanService extends Service implements ScanTarget.Listener {
 
             updateNotification();
             // Drops the scan job's reference to this service.
-            scanJob.setContext((Context) null);
+            scanJob.setContext(null);
 
             if (scanType == 3){
                 showResults();
@@ -291,7 +291,7 @@ public class ScanService extends Service implements ScanTarget.Listener {
         iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification_icon_large);
         notificationBuilder.setSmallIcon(R.drawable.ic_notification_icon_small);
         notificationBuilder.setLargeIcon(iconBitmap);
-        notificationBuilder.setContentTitle((CharSequence) String.format("%s - %s", getResources().getString(R.string.app_publisher), scanTypeName));
+        notificationBuilder.setContentTitle(String.format("%s - %s", getResources().getString(R.string.app_publisher), scanTypeName));
         notificationText = "";
         switch (scanState) {
             case 0:
@@ -450,7 +450,7 @@ public class ScanService extends Service implements ScanTarget.Listener {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channel);
         builder.setLargeIcon(largeIcon);
         builder.setSmallIcon(R.drawable.ic_notification_icon_small);
-        builder.setContentTitle((CharSequence) title);
+        builder.setContentTitle(title);
         builder.setContentText(description);
         builder.setWhen(System.currentTimeMillis());
         builder.setAutoCancel(true);
@@ -516,7 +516,7 @@ public class ScanService extends Service implements ScanTarget.Listener {
 
         try {
             scanJob.setEngine(AvEngine.getInstance(this));
-            scanJob.setContext((Context) this);
+            scanJob.setContext(this);
         } catch (AvException ex) {
             // Without an engine the service cannot scan, so it fails loudly.
             throw new RuntimeException("Couldn't get engine instance.");

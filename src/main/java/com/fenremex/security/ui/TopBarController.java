@@ -8,7 +8,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
@@ -117,7 +116,7 @@ public class TopBarController {
      * Set listeners on menu clicks.
      */
     private void setupMenuClicks() {
-        ((ImageView) (activity.findViewById(R.id.imgTopBar))).setOnClickListener(new View
+        activity.findViewById(R.id.imgTopBar).setOnClickListener(new View
             .OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -315,7 +314,7 @@ public class TopBarController {
      * Toggles (opens or closes) the Top-Bar Menu (with animation).
      */
     public void toggleMenu() {
-        ((ImageView) (activity.findViewById(R.id.imgTopBar))).performClick();
+        activity.findViewById(R.id.imgTopBar).performClick();
     }
 
     /**
