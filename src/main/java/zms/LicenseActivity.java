@@ -24,7 +24,7 @@ import com.fenremex.security.util.PreferenceStore;
 import java.util.Locale;
 
 public class LicenseActivity extends Activity {
-    private TopBarController lifecycleHandler;
+    private TopBarController topBar;
 
     private EditText licenseInput;
     private Button activateButton;
@@ -97,7 +97,7 @@ public class LicenseActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_license);
 
-        lifecycleHandler = new TopBarController(this);
+        topBar = new TopBarController(this);
 
         analytics = ((AnalyticsApplication) getApplication()).getAnalytics();
 
@@ -264,12 +264,12 @@ public class LicenseActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        lifecycleHandler.closeMenu();
+        topBar.closeMenu();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        lifecycleHandler.onResume();
+        topBar.onResume();
     }
 }

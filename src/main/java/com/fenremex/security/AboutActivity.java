@@ -32,7 +32,7 @@ public class AboutActivity extends Activity {
 	// Brand flavour this build was made for
 	private static final String OEM = "WATCHDOG";
 
-	private TopBarController lifecycleHelper;
+	private TopBarController topBar;
 	private FirebaseAnalytics analytics;
 
 	private TextView versionView;
@@ -47,7 +47,7 @@ public class AboutActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about);
-		lifecycleHelper = new TopBarController(this);
+		topBar = new TopBarController(this);
 
 		// The cast requires the application class to be AnalyticsApplication; any other
 		// application class throws ClassCastException here.
@@ -174,13 +174,13 @@ public class AboutActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		lifecycleHelper.closeMenu();
+		topBar.closeMenu();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		lifecycleHelper.onResume();
+		topBar.onResume();
 	}
 
 	/**

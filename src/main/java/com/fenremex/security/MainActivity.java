@@ -53,7 +53,7 @@ public class MainActivity extends Activity {
 	private ScanEngine engine;
 	private boolean premiumFocused = false;
 	int counter = 0;
-	private TopBarController pulseAnimator;
+	private TopBarController topBar;
 
 	private ImageView shieldImage;
 	private TextView deviceStatusText;
@@ -78,7 +78,7 @@ public class MainActivity extends Activity {
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		pulseAnimator = new TopBarController(this);
+		topBar = new TopBarController(this);
 
 		shieldImage = (ImageView) findViewById(R.id.imgShieldMain);
 		deviceStatusText = (TextView) findViewById(R.id.txtDeviceStatus);
@@ -111,13 +111,13 @@ public class MainActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		// The menu is closed on pause so it is not left open when the activity returns.
-		pulseAnimator.closeMenu();
+		topBar.closeMenu();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		pulseAnimator.onResume();
+		topBar.onResume();
 	}
 
 	@Override
@@ -262,11 +262,11 @@ public class MainActivity extends Activity {
 				ScanTarget fullScan = new FullScan(getApplicationContext(), engine);
 
 				String noScanResultsText = getResources().getString(R.string.last_scan_type_none);
-				String lastScanTypeText = prefs.getString("scan_type", noScanResultsText);
+				String lastScanType = prefs.getString("scan_type", noScanResultsText);
 
 				// Only a stored title equal to the full scan's title, ignoring case, repeats a
 				// full scan. The "none" default and any other value run a fast scan.
-				if (lastScanTypeText.equalsIgnoreCase(fullScan.getTitle())) {
+				if (lastScanType.equalsIgnoreCase(fullScan.getTitle())) {
 					startService(serviceIntent.putExtra("scan_object", fullScan));
 					startActivity(scanIntent.putExtra("scan_type", fullScan.getTitle()));
 				} else {
@@ -499,21 +499,21 @@ public class MainActivity extends Activity {
 
 	private void scheduleShieldAnimation() {
 		long animateDelay = 250;
-		long animateDuration = pulseAnimator.getAnimationDuration();
+		long animateDuration = topBar.getAnimationDuration();
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (!pulseAnimator.isMenuOpen()) {
-					pulseAnimator.toggleMenu();
+				if (!topBar.isMenuOpen()) {
+					topBar.toggleMenu();
 				}
 			}
 		}, animateDelay);
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (pulseAnimator.isMenuOpen()) {
-					pulseAnimator.toggleMenu();
+				if (topBar.isMenuOpen()) {
+					topBar.toggleMenu();
 				}
 			}
 		}, animateDuration + animateDelay + 1250);
@@ -524,9 +524,9 @@ public class MainActivity extends Activity {
 		long lastUpdateSeconds = prefs.getLong("last_update", 0) / 1000;
 		int updateToolTipExpirationSeconds = getResources().getInteger(R.integer.recommended_update_interval);
 
-		// After the splash the info always shows as up to date in the okay color, with no expiry
-		// check against the recommended interval.
-		if (SplashActivity.splashShown) {
+		// Once an update check found the database up to date, the info shows as up to date in the
+		// okay color, with no expiry check against the recommended interval.
+		if (SplashActivity.databaseUpToDate) {
 			if (lastUpdateSeconds == 0) {
 				lastUpdateSeconds = System.currentTimeMillis();
 				prefs.putLong("last_update", lastUpdateSeconds);

@@ -88,7 +88,7 @@ public class ResultActivity extends Activity
 
 	private Handler handler;
 
-	private TopBarController scanMonitor;
+	private TopBarController topBar;
 	private WhiteList whitelist;
 
 	private final int sdCardRequestCode = 42;
@@ -149,9 +149,9 @@ public class ResultActivity extends Activity
 		switch (scanMode) {
 			// The single scan result comes with the intent
 			case 3:
-				Threat rlt = (Threat)getIntent().getExtras().getSerializable("scan_result");
+				Threat scanResult = (Threat)getIntent().getExtras().getSerializable("scan_result");
 
-				threats.add(rlt);
+				threats.add(scanResult);
 
 				if ("PARTNER".equalsIgnoreCase("ZSO")) {
 					(new Thread(new Runnable() {
@@ -205,7 +205,7 @@ public class ResultActivity extends Activity
 			})).start();
 		}
 
-		// This must run even after finish(), because onPause and onResume dereference scanMonitor,
+		// This must run even after finish(), because onPause and onResume dereference topBar,
 		// which showResult creates. finish() does not return from onCreate.
 		showResult();
 	}
@@ -215,7 +215,7 @@ public class ResultActivity extends Activity
 	{
 		super.onPause();
 		
-		scanMonitor.closeMenu();
+		topBar.closeMenu();
 		
 		// The checker that onResume posted is removed even when the list has emptied since.
 		handler.removeCallbacksAndMessages(null);
@@ -246,7 +246,7 @@ public class ResultActivity extends Activity
 	{
 		super.onResume();
 		
-		scanMonitor.onResume();
+		topBar.onResume();
 
 		if (hasThreats()) {
 			Runnable checker = new ThreatChecker(handler);
@@ -360,7 +360,7 @@ public class ResultActivity extends Activity
 		txtValScanStartTime.setText(AppUtils.formatDate(scanStartTime));
 		txtValScanDuration.setText(AppUtils.formatDuration(scanDuration));
 		
-		scanMonitor = new TopBarController(this);
+		topBar = new TopBarController(this);
 
 		// On the okay layout threatList, threatListHeader and deleteAllButton stay null.
 		if (!alarm) {

@@ -28,7 +28,7 @@ import com.fenremex.security.util.AppUtils;
  * hands off to ResultActivity once the service reports state 3.
  */
 public class ScanActivity extends Activity {
-	private TopBarController lifecycleHelper;
+	private TopBarController topBar;
 	private TextView headerText;
 	private ProgressBar loadingProgress;
 	private View appIconLayout;
@@ -49,7 +49,7 @@ public class ScanActivity extends Activity {
 	private boolean serviceBound;
 	private int refreshInterval;
 	private Animation scanAnimation;
-	private String lastAppPackage;
+	private String lastAppPath;
 	private boolean resultLaunched;
 	private FirebaseAnalytics analytics;
 
@@ -142,10 +142,10 @@ public class ScanActivity extends Activity {
 			startTime = scanBinder.getStartTime();
 			duration = currentTime - startTime;
 			durationText.setText(AppUtils.formatDuration(duration));
-			// Icon and name lookups run only when the current path changes. lastAppPackage starts
+			// Icon and name lookups run only when the current path changes. lastAppPath starts
 			// as "" in onCreate, so the first non-null app is always shown.
 			if (appInfo != null
-					&& !lastAppPackage.equalsIgnoreCase(appInfo.path)) {
+					&& !lastAppPath.equalsIgnoreCase(appInfo.path)) {
 				Drawable drawable = AppUtils.getAppIcon(ScanActivity.this,
 						appInfo);
 				fileIcon.setImageDrawable(drawable);
@@ -154,14 +154,14 @@ public class ScanActivity extends Activity {
 				// With no package name or no resolvable app name, the label comes from the path
 				// and the path is shown as the detail line.
 				if (appInfo.packageName == null || appName == null) {
-					appNameText.setText(AppUtils.getAppNameFromPackage(
+					appNameText.setText(AppUtils.getFileName(
 							appInfo.path));
 					packageInfoText.setText(appInfo.path);
 				} else {
 					appNameText.setText(appName);
 					packageInfoText.setText(appInfo.packageName);
 				}
-				lastAppPackage = appInfo.path;
+				lastAppPath = appInfo.path;
 			}
 			// The percentage of files done, e.g. 250 of 1000 gives 25.0. A zero total keeps 0
 			// instead of dividing 0.0 by 0.
@@ -285,7 +285,7 @@ public class ScanActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_scan);
-		lifecycleHelper = new TopBarController(this);
+		topBar = new TopBarController(this);
 		scanAnimation = AnimationUtils.loadAnimation(this,
 				R.anim.scan_animation);
 		headerText = (TextView) findViewById(R.id.txtHeaderScan);
@@ -325,7 +325,7 @@ public class ScanActivity extends Activity {
 		// Serves both as the first delay and as the repost period of the progress loop.
 		refreshInterval = getResources().getInteger(
 				R.integer.scan_ui_refresh_interval);
-		lastAppPackage = "";
+		lastAppPath = "";
 		serviceConnection = new ScanServiceConnection();
 		serviceBound = false;
 		resultLaunched = false;
@@ -351,7 +351,7 @@ public class ScanActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		lifecycleHelper.closeMenu();
+		topBar.closeMenu();
 		// Unbinding ends the progress loop at its next tick.
 		if (serviceBound) {
 			unbindService(serviceConnection);
@@ -362,7 +362,7 @@ public class ScanActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		lifecycleHelper.onResume();
+		topBar.onResume();
 		if (!serviceBound) {
 			Intent intent = new Intent(ScanActivity.this, ScanService.class);
 			// Flags 0 means this bind does not create the service; it connects only to one already

@@ -24,7 +24,7 @@ import billing.BillingManager;
  * gated by the "prealtime" and "pantikeylogger" flags.
  */
 public class SettingsActivity extends Activity {
-	private TopBarController lifecycleHelper;
+	private TopBarController topBar;
 	private CheckBox realTimeBox;
 	private CheckBox antiKeyloggerBox;
 	private CheckBox puaDetectionBox;
@@ -37,7 +37,7 @@ public class SettingsActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView("WATCHDOG".equalsIgnoreCase("ZSO") ?
 					R.layout.activity_settings_zso : R.layout.activity_settings);
-		lifecycleHelper = new TopBarController(this);
+		topBar = new TopBarController(this);
 		final PreferenceStore store = PreferenceStore.getInstance(getApplicationContext());
 		// These gate flags are read only here and differ from the on/off keys
 		// "realtime_protection" and "anti_keylogger". SplashActivity.enableDefaultProtection sets
@@ -217,7 +217,7 @@ public class SettingsActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		lifecycleHelper.closeMenu();
+		topBar.closeMenu();
 	}
 
 	@Override
@@ -230,7 +230,7 @@ public class SettingsActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		lifecycleHelper.onResume();
+		topBar.onResume();
 	}
 
 	@Override

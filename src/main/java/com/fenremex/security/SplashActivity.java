@@ -17,7 +17,7 @@ import com.fenremex.security.util.AppUtils;
 import com.fenremex.security.util.PreferenceStore;
 
 public class SplashActivity extends Activity {
-	public static boolean splashShown;
+	public static boolean databaseUpToDate;
 
 	private final Handler handler = new Handler();
 
@@ -77,9 +77,9 @@ public class SplashActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
-		TextView progressLayout = (TextView) findViewById(R.id.txtUpdateSplash);
+		TextView updateText = (TextView) findViewById(R.id.txtUpdateSplash);
 		if ("WATCHDOG".equalsIgnoreCase("MYDATA") == true) {
-			progressLayout.setTextColor(this.getResources().getColor(
+			updateText.setTextColor(this.getResources().getColor(
 					R.color.text_normal));
 		}
 		// A "firebase_url" extra skips update and initialization entirely. The splash closes and

@@ -25,7 +25,7 @@ import com.fenremex.security.util.AppUtils;
  * so it is null while paused.
  */
 public class WhiteListActivity extends Activity {
-	private TopBarController lifecycleHelper;
+	private TopBarController topBar;
 	private WhiteList whiteListStore;
 	private ListView whiteListView;
 	private WhiteListItem[] entries;
@@ -51,7 +51,7 @@ public class WhiteListActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_white_list);
-		lifecycleHelper = new TopBarController(this);
+		topBar = new TopBarController(this);
 
 		whiteListView = (ListView) findViewById(R.id.listWhiteFiles);
 		View deleteButton = findViewById(R.id.lytBtnDeleteSelectedWhiteList);
@@ -130,7 +130,7 @@ public class WhiteListActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		lifecycleHelper.closeMenu();
+		topBar.closeMenu();
 		// Saved before the reference is dropped; swapping these would lose pending removals.
 		whiteListStore.save();
 		entries = null;
@@ -141,7 +141,7 @@ public class WhiteListActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		lifecycleHelper.onResume();
+		topBar.onResume();
 		whiteListStore = WhiteList.getInstance(this);
 		// Loaded before building rows, so the list reflects the stored state on every resume.
 		whiteListStore.load();

@@ -39,7 +39,7 @@ public class HomeJobsTest {
 
     @Test
     public void firstRunStoresIdsPostsTheNotificationSchedulesTheAlarmAndWarns() throws Exception {
-        SplashActivity.splashShown = false; // the splash's update did not succeed
+        SplashActivity.databaseUpToDate = false; // the splash's update did not succeed
         long before = System.currentTimeMillis();
         MainActivity main = home();
         waitFor(() -> !prefs.getString("cuid", "").isEmpty());

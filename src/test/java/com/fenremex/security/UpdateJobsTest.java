@@ -49,7 +49,7 @@ public class UpdateJobsTest {
     @Before
     public void setUp() throws Exception {
         freshEngine();
-        SplashActivity.splashShown = false;
+        SplashActivity.databaseUpToDate = false;
     }
 
     @After

@@ -43,8 +43,8 @@ public class UpdateTask extends AsyncTask<Context, Boolean, Integer> {
     }
 
     @Override
-    protected void onPostExecute(Integer integer) {
-        showResult(integer);
+    protected void onPostExecute(Integer result) {
+        showResult(result);
     }
 
     @Override
@@ -57,16 +57,16 @@ public class UpdateTask extends AsyncTask<Context, Boolean, Integer> {
         this.analytics = ((AnalyticsApplication) context.getApplicationContext()).getAnalytics();
 
         try {
-            ScanEngine alpha = AvEngine.getInstance(context);
-            oldVersion = alpha.getDatabaseVersion();
+            ScanEngine engine = AvEngine.getInstance(context);
+            oldVersion = engine.getDatabaseVersion();
 
             publishProgress(true);
 
-            if (alpha.checkForUpdate(null)) {
+            if (engine.checkForUpdate(null)) {
                 if (forceUpdate) {
                     publishProgress(false);
-                    alpha.updateDatabase();
-                    newVersion = alpha.getDatabaseVersion();
+                    engine.updateDatabase();
+                    newVersion = engine.getDatabaseVersion();
                     PreferenceStore preferences = PreferenceStore.getInstance(context);
                     preferences.putLong("last_update", System.currentTimeMillis());
                     return 3;
@@ -91,7 +91,7 @@ public class UpdateTask extends AsyncTask<Context, Boolean, Integer> {
                 "s=" + (res == 3 ? "Success" : (res == 1 ? "Failed" : "NotNeeded"))
                         + "&old=" + String.valueOf(oldVersion)
                         + "&new=" + String.valueOf(newVersion));
-        SplashActivity.splashShown = (res == 3 || res == 2);
+        SplashActivity.databaseUpToDate = (res == 3 || res == 2);
         if (context instanceof SplashActivity) {
             ((SplashActivity) context).startInitialization();
         } else if (context instanceof MainActivity) {
@@ -107,13 +107,13 @@ public class UpdateTask extends AsyncTask<Context, Boolean, Integer> {
             ((MainActivity) context).updateLastUpdateInfo(System.currentTimeMillis() / 1000);
         } else {
             if (res == 3) {
-                NotificationManager notMan = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationChannel channel = new NotificationChannel("Update", "UpdateTask",
                             NotificationManager.IMPORTANCE_LOW);
 
-                    notMan.createNotificationChannel(channel);
+                    notificationManager.createNotificationChannel(channel);
                 }
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Update");
@@ -131,7 +131,7 @@ public class UpdateTask extends AsyncTask<Context, Boolean, Integer> {
 
                 builder.setContentText(String.format(context.getString(R.string.db_update_notification), version));
 
-                notMan.notify(2, builder.build());
+                notificationManager.notify(2, builder.build());
                 largeIcon.recycle();
             }
         }

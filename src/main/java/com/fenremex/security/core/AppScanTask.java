@@ -27,8 +27,8 @@ import org.json.JSONObject;
 public class AppScanTask implements ScanTarget, Serializable {
     private List<AppInfo> apps = new ArrayList<>();
     private int index = 0;
-    private String currentPackage = null;
     private String currentPath = null;
+    private String currentPackage = null;
     private boolean keyloggerFlag = false;
 
     protected transient Context context;
@@ -42,12 +42,12 @@ public class AppScanTask implements ScanTarget, Serializable {
 
     @Override
     public int count() {
-        List<String> rabbits = new ArrayList<>();
+        List<String> keyboardPackages = new ArrayList<>();
         PreferenceStore preferences = PreferenceStore.getInstance(context);
         boolean scanSystem = preferences.getBoolean("scan_system_apps", false);
         boolean antikeylogger = preferences.getBoolean("pantikeylogger", false);
         boolean keylogger = preferences.getBoolean("anti_keylogger", false);
-        int works = 0;
+        int appCount = 0;
 
         // * Retrieve the list of packages installed on the device.
         PackageManager packageManager = context.getPackageManager();
@@ -71,7 +71,7 @@ public class AppScanTask implements ScanTarget, Serializable {
 
                     }
 
-                    rabbits.add(method.getPackageName());
+                    keyboardPackages.add(method.getPackageName());
                 }
             }
 
@@ -82,7 +82,7 @@ public class AppScanTask implements ScanTarget, Serializable {
                     ApplicationInfo smsAppInfo = packageManager.getApplicationInfo(defaultSmsApp, PackageManager.GET_META_DATA);
 
                     if ((smsAppInfo.flags & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM) {
-                        rabbits.add(defaultSmsApp);
+                        keyboardPackages.add(defaultSmsApp);
                     }
                 } catch (PackageManager.NameNotFoundException e) {
 
@@ -100,11 +100,11 @@ public class AppScanTask implements ScanTarget, Serializable {
                 continue;
             }
 
-            apps.add(new AppInfo(appInfo.sourceDir, appInfo.packageName, rabbits.contains(appInfo.packageName)));
-            works++;
+            apps.add(new AppInfo(appInfo.sourceDir, appInfo.packageName, keyboardPackages.contains(appInfo.packageName)));
+            appCount++;
         }
 
-        return works;
+        return appCount;
     }
 
     @Override
@@ -120,30 +120,30 @@ public class AppScanTask implements ScanTarget, Serializable {
 
     @Override
     public void scan(Listener listener) throws AvException {
-        AppInfo entry = new AppInfo(currentPackage, currentPath, keyloggerFlag);
+        AppInfo entry = new AppInfo(currentPath, currentPackage, keyloggerFlag);
         Signature[] certs = new Signature[0];
 
         try {
             PackageManager pm = context.getPackageManager();
-            PackageInfo info = pm.getPackageInfo(currentPath, PackageManager.GET_SIGNATURES);
+            PackageInfo info = pm.getPackageInfo(currentPackage, PackageManager.GET_SIGNATURES);
             certs = info.signatures;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
         for (Signature cert : certs) {
-            String callBack = engine.scanCertificate(cert.toByteArray(), keyloggerFlag);
+            String certResult = engine.scanCertificate(cert.toByteArray(), keyloggerFlag);
             JSONObject scanResults;
             try {
-                scanResults = new JSONObject(callBack);
+                scanResults = new JSONObject(certResult);
 
                 String threatName = scanResults.getString("threat_description");
 
                 if (threatName.equalsIgnoreCase("White")) {
-                    listener.accept(new ScanEvent(entry, callBack));
+                    listener.accept(new ScanEvent(entry, certResult));
                     return;
                 } else if (!threatName.equalsIgnoreCase("Clean")) {
-                    listener.accept(new ScanEvent(entry, callBack));
+                    listener.accept(new ScanEvent(entry, certResult));
                     return;
                 }
             } catch (JSONException e) {
@@ -151,7 +151,7 @@ public class AppScanTask implements ScanTarget, Serializable {
             }
         }
 
-        listener.accept(new ScanEvent(entry, engine.scanJson(currentPackage)));
+        listener.accept(new ScanEvent(entry, engine.scanJson(currentPath)));
     }
 
     @Override
@@ -162,8 +162,8 @@ public class AppScanTask implements ScanTarget, Serializable {
     @Override
     public void next() {
         if (hasNext()) {
-            currentPath = apps.get(index).packageName;
-            currentPackage = apps.get(index).path;
+            currentPackage = apps.get(index).packageName;
+            currentPath = apps.get(index).path;
             keyloggerFlag = apps.get(index).keylogger;
             ++index;
         }

@@ -125,8 +125,8 @@ public class AvEngine implements ScanEngine, Serializable {
     private native String scanCert(byte[] cert, boolean keyLogger);
 
     @Override
-    public String scanJson(String zemJson) throws AvException {
-        String scanResults = scan(zemJson);
+    public String scanJson(String path) throws AvException {
+        String scanResults = scan(path);
         try {
             new JSONObject(scanResults).getBoolean("result");
         } catch (JSONException jE) {
@@ -157,14 +157,14 @@ public class AvEngine implements ScanEngine, Serializable {
 
     @Override
     public void updateDatabase() throws AvException {
-        StringBuilder updateUrl = new StringBuilder();
-        if (!checkForUpdate(updateUrl)) {
+        StringBuilder updateLink = new StringBuilder();
+        if (!checkForUpdate(updateLink)) {
             throw new AvException("No update available.");
         }
 
         File newZms = null;
         try {
-            URL target = new URL(updateUrl.toString());
+            URL target = new URL(updateLink.toString());
             newZms = new File(filesPath + File.separator + "new.db");
             newZms.delete();
 
@@ -183,11 +183,11 @@ public class AvEngine implements ScanEngine, Serializable {
     }
 
     /*
-     * Asks the update server for the latest database version and writes its download link into updateUrl.
+     * Asks the update server for the latest database version and writes its download link into updateLink.
      */
 
     @Override
-    public boolean checkForUpdate(StringBuilder updateUrl) throws AvException {
+    public boolean checkForUpdate(StringBuilder updateLink) throws AvException {
         URL url;
         URLConnection connection = null;
         InputStream in = null;
@@ -211,20 +211,20 @@ public class AvEngine implements ScanEngine, Serializable {
                 preferenceStore.putString("handler_url", object.getString("handler_url"));
             }
 
-            boolean updateAbailable = false;
-            if (updateUrl != null) {
-                updateUrl.delete(0, updateUrl.length());
-                updateUrl.append(object.getString("link"));
+            boolean updateAvailable = false;
+            if (updateLink != null) {
+                updateLink.delete(0, updateLink.length());
+                updateLink.append(object.getString("link"));
             }
 
             if (latestVersion > getDatabaseVersion()) {
-                updateAbailable = true;
+                updateAvailable = true;
             }
 
-            return updateAbailable;
+            return updateAvailable;
         } catch (IOException ioException) {
             throw new AvException("Update failed because of an I/O error.");
-        } catch (NumberFormatException necE) {
+        } catch (NumberFormatException e) {
             throw new AvException("Couldn't parse required update information.");
         } catch (JSONException e) {
             throw new AvException("Couldn't parse required update information.");

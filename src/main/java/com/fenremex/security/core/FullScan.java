@@ -28,7 +28,7 @@ public class FullScan extends AppScanTask implements ScanTarget, Serializable {
 
     private Queue<File> roots = new LinkedList<>();
     private ArrayList<String> foundFiles = new ArrayList<>();
-    private int index2 = 0;
+    private int fileIndex = 0;
     private String currentPath = null;
     private boolean superPhase = false;
 
@@ -58,23 +58,23 @@ public class FullScan extends AppScanTask implements ScanTarget, Serializable {
     private void collectRoots() {
         int api = Build.VERSION.SDK_INT;
 
-        StorageLocations.StorageLocationBase fsl = new StorageLocations.FixedStorageLocations(context);
-        roots.addAll(fsl.getLocations());
+        StorageLocations.StorageLocationBase fixedLocations = new StorageLocations.FixedStorageLocations(context);
+        roots.addAll(fixedLocations.getLocations());
 
         if (api >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             try {
-                StorageLocations.StorageLocationBase xsl = new StorageLocations.XmlStorageLocations(context);
-                xsl.refresh(roots);
-                roots.addAll(xsl.getLocations());
+                StorageLocations.StorageLocationBase xmlLocations = new StorageLocations.XmlStorageLocations(context);
+                xmlLocations.refresh(roots);
+                roots.addAll(xmlLocations.getLocations());
             } catch (Exception e) {
             }
         }
 
         // On API 19+ the primary storage list replaces the collected roots.
         if (api >= Build.VERSION_CODES.KITKAT) {
-            StorageLocations.StorageLocationBase ksl = new StorageLocations.PrimaryStorageLocations(context);
-            ksl.refresh(roots);
-            roots = ksl.getLocations();
+            StorageLocations.StorageLocationBase primaryLocations = new StorageLocations.PrimaryStorageLocations(context);
+            primaryLocations.refresh(roots);
+            roots = primaryLocations.getLocations();
         }
     }
 
@@ -101,7 +101,7 @@ public class FullScan extends AppScanTask implements ScanTarget, Serializable {
 
     @Override
     public boolean hasNext() {
-        return (super.hasNext() || index2 < foundFiles.size());
+        return (super.hasNext() || fileIndex < foundFiles.size());
     }
 
     // Items of the superclass are scanned first, then the collected files.
@@ -112,8 +112,8 @@ public class FullScan extends AppScanTask implements ScanTarget, Serializable {
             super.next();
         } else if (hasNext()) {
             superPhase = false;
-            // index2 only ever moves forward, so each collected path is handed out once.
-            currentPath = foundFiles.get(index2++);
+            // fileIndex only ever moves forward, so each collected path is handed out once.
+            currentPath = foundFiles.get(fileIndex++);
         }
     }
 

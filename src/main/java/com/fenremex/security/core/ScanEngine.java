@@ -7,7 +7,7 @@ import java.io.Serializable;
 import com.fenremex.security.exception.AvException;
 
 public interface ScanEngine extends Serializable {
-    String scanJson(String zemJson) throws AvException;
+    String scanJson(String path) throws AvException;
 
     String scanCertificate(byte[] cert, boolean keyLogger) throws AvException;
 

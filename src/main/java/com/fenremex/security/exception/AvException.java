@@ -5,7 +5,7 @@ public class AvException extends Exception {
 
     }
 
-    public AvException(String m) {
-        super(m);
+    public AvException(String message) {
+        super(message);
     }
 }

@@ -31,9 +31,9 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     public void scheduleAlarm(Context context) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent intent1 = new Intent(context, AlarmReceiver.class);
+        Intent alarmIntent = new Intent(context, AlarmReceiver.class);
         int ALARM_REQUEST_CODE = 0;
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, ALARM_REQUEST_CODE, intent1, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, ALARM_REQUEST_CODE, alarmIntent, 0);
         // Only the hour is changed. Minute and second keep the current time, e.g. at 14:37 the
         // target is 08:37.
         Calendar calendar = Calendar.getInstance();
@@ -101,27 +101,27 @@ public class AlarmReceiver extends BroadcastReceiver {
         boolean systemScan = preferenceStore.getBoolean("scan_system_apps", false);
         boolean realTimeProtection = preferenceStore.getBoolean("realtime_protection", false);
         boolean keyloggerProtection = preferenceStore.getBoolean("anti_keylogger", false);
-        // With no stored install date the default 0 makes savedDays count days since the epoch.
+        // With no stored install date the default 0 makes daysSinceInstall count days since the epoch.
         long installDate = preferenceStore.getLong("install_date", 0L);
         Date now = new Date();
         long diff = now.getTime() - installDate;
         // Truncates whole days, e.g. a 36-hour difference gives 1.
-        long savedDays = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+        long daysSinceInstall = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
         // Builds a query-style string, e.g.
         // "s=Safe&db=0&t=Free&mu=false&pua=false&sys=false&rt=false&ak=false&ud=3".
-        String savedState = "";
-        savedState += "s=" + state;
-        savedState += "&db=" + String.valueOf(dbVersion);
+        String label = "";
+        label += "s=" + state;
+        label += "&db=" + String.valueOf(dbVersion);
         if (status.equalsIgnoreCase("Premium"))
-            savedState += "&t=" + status + "&pt=" + type;
-        else savedState += "&t=" + status;
-        savedState += "&mu=" + String.valueOf(mobileUpdates);
-        savedState += "&pua=" + String.valueOf(pua);
-        savedState += "&sys=" + String.valueOf(systemScan);
-        savedState += "&rt=" + String.valueOf(realTimeProtection);
-        savedState += "&ak=" + String.valueOf(keyloggerProtection);
-        savedState += "&ud=" + String.valueOf(savedDays);
-        AnalyticsApplication.logEvent(context, mFirebaseAnalytics, "User", "Active", savedState);
+            label += "&t=" + status + "&pt=" + type;
+        else label += "&t=" + status;
+        label += "&mu=" + String.valueOf(mobileUpdates);
+        label += "&pua=" + String.valueOf(pua);
+        label += "&sys=" + String.valueOf(systemScan);
+        label += "&rt=" + String.valueOf(realTimeProtection);
+        label += "&ak=" + String.valueOf(keyloggerProtection);
+        label += "&ud=" + String.valueOf(daysSinceInstall);
+        AnalyticsApplication.logEvent(context, mFirebaseAnalytics, "User", "Active", label);
 
         boolean autoUpdate = preferenceStore.getBoolean("pautoupdate", false);
         // Without automatic updates, only the analytics event is sent.

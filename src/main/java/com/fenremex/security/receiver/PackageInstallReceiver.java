@@ -58,9 +58,8 @@ public class PackageInstallReceiver extends BroadcastReceiver {
             if (pantiKeylogger == false || keylogger == false) {
                 isKeyboard = false;
             } else {
-                // Despite its name, this list collects non-system input methods plus the default
-                // SMS app when it is not a system app.
-                List<String> systemKeyboards = new ArrayList<>();
+                // Non-system input methods plus the default SMS app when it is not a system app.
+                List<String> keyboardPackages = new ArrayList<>();
                 InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
                 try {
@@ -71,30 +70,30 @@ public class PackageInstallReceiver extends BroadcastReceiver {
                 if (imm != null) {
                     for (InputMethodInfo method : imm.getInputMethodList()) {
                         try {
-                            ApplicationInfo aix = pm.getApplicationInfo(
+                            ApplicationInfo imeAppInfo = pm.getApplicationInfo(
                                     method.getPackageName(), PackageManager.GET_META_DATA);
-                            if ((aix.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM)
+                            if ((imeAppInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM)
                                 continue;
                         } catch (NameNotFoundException e) {
                         }
-                        systemKeyboards.add(method.getPackageName());
+                        keyboardPackages.add(method.getPackageName());
                     }
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     try {
                         String defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(context);
-                        ApplicationInfo aix = pm.getApplicationInfo(defaultSmsPackage,
+                        ApplicationInfo smsAppInfo = pm.getApplicationInfo(defaultSmsPackage,
                                 PackageManager.GET_META_DATA);
-                        if ((aix.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
+                        if ((smsAppInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
                         } else {
-                            systemKeyboards.add(defaultSmsPackage);
+                            keyboardPackages.add(defaultSmsPackage);
                         }
                     } catch (NameNotFoundException e) {
                     }
                 }
                 // Marks the installed package if it is one of the non-system input methods or the
                 // non-system default SMS app.
-                isKeyboard = systemKeyboards.contains(pkgName);
+                isKeyboard = keyboardPackages.contains(pkgName);
             }
 
             Intent serviceIntent = new Intent(context, ScanService.class);

@@ -133,7 +133,7 @@ public class PackageChangeObserver extends JobService {
         // package is scanned with is_keyboard false.
         if ( keyloggerBlockerEnabled && keyloggerNotifyActive ) {
             // Non-system input methods and the default SMS app count as keyboard apps
-            List<String> vausVausList = new ArrayList<>();
+            List<String> keyboardPackages = new ArrayList<>();
             InputMethodManager imeManager = ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE));
             try {
                 Thread.sleep(1000L);
@@ -147,7 +147,7 @@ public class PackageChangeObserver extends JobService {
                         if ( (flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM )
                             continue;
                     } catch (PackageManager.NameNotFoundException ignored) {}
-                    vausVausList.add(imeInfo.getPackageName());
+                    keyboardPackages.add(imeInfo.getPackageName());
                 }
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -160,13 +160,13 @@ public class PackageChangeObserver extends JobService {
                         smsPackage = null;
                     }
                     if ( smsPackage != null )
-                        vausVausList.add(smsPackage);
+                        keyboardPackages.add(smsPackage);
                 } catch(PackageManager.NameNotFoundException ignored) {
                 }
             }
             // True only if the scanned package is one of the non-system input methods or the
             // non-system default SMS app.
-            isKeyboardApp = vausVausList.contains(pkgName);
+            isKeyboardApp = keyboardPackages.contains(pkgName);
         }
 
         PersistableBundle bundle = new PersistableBundle();

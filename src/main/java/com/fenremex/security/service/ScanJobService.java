@@ -84,7 +84,7 @@ public class ScanJobService extends JobService implements ScanTarget.Listener {
     private volatile long scanFinishTime;
     private FirebaseAnalytics analytics;
     public static boolean isRunning = false;
-    private ScanTarget scanEngine;
+    private ScanTarget scanJob;
     private int scanType;
     private String scanTypeName;
     private String scanId;
@@ -107,10 +107,10 @@ public class ScanJobService extends JobService implements ScanTarget.Listener {
                 .appendPath("SearchMd5");
         urlBuilder.appendQueryParameter("md5", AppUtils.getFileHash(filePath));
 
-        URL url2 = new URL(urlBuilder.build().toString());
+        URL url = new URL(urlBuilder.build().toString());
         StringBuilder responseBuilder = new StringBuilder();
         String line;
-        BufferedReader br = new BufferedReader(new InputStreamReader(url2.openStream()));
+        BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
         while ((line = br.readLine()) != null)
             responseBuilder.append(line);
         br.close();
@@ -127,11 +127,11 @@ public class ScanJobService extends JobService implements ScanTarget.Listener {
             // until the count is known.
             scanState = STATE_PREPARE;
             scanStartTime = System.currentTimeMillis();
-            totalFileCount = scanEngine.count();
+            totalFileCount = scanJob.count();
             scanState = STATE_PROGRESS;
 
-            while ( scanEngine.hasNext() ) {
-                scanEngine.next();
+            while ( scanJob.hasNext() ) {
+                scanJob.next();
                 // Interruption is checked once per file; an interrupted scan ends its job and returns
                 // without logging or flushing results.
                 if ( Thread.currentThread().isInterrupted() ) {
@@ -139,7 +139,7 @@ public class ScanJobService extends JobService implements ScanTarget.Listener {
                     return;
                 }
                 try {
-                    scanEngine.scan(ScanJobService.this);
+                    scanJob.scan(ScanJobService.this);
                 } catch ( AvException e ) {
                 }
                 // This counts every attempted file, including those whose scan threw AvException.
@@ -183,7 +183,7 @@ public class ScanJobService extends JobService implements ScanTarget.Listener {
                 resultWriter.flush();
             updateNotification();
             // Clears the service reference held by the scan engine once the scan is over.
-            scanEngine.setContext(null);
+            scanJob.setContext(null);
             // Auto scans show no progress notification; their outcome is reported once, and that
             // step also stops the service.
             if ( scanType == SCAN_TYPE_AUTO ) {
@@ -328,7 +328,7 @@ public class ScanJobService extends JobService implements ScanTarget.Listener {
             Intent intent = new Intent(this, ResultActivity.class);
             intent.putExtra("scan", SCAN_TYPE_AUTO);
             intent.putExtra("scan_result", pendingResult);
-            intent.putExtra("app_info", ((FileScanTask) scanEngine).entry);
+            intent.putExtra("app_info", ((FileScanTask) scanJob).entry);
             intent.putExtra("scan_type", scanTypeName);
             intent.putExtra("threats_found", threatsFound);
             intent.putExtra("files_scanned", filesScanned);
@@ -396,16 +396,16 @@ public class ScanJobService extends JobService implements ScanTarget.Listener {
             AppInfo appInfo = new AppInfo(params.getExtras().getString("file_path"),
                     params.getExtras().getString("name"),
                     params.getExtras().getBoolean("is_keyboard"));
-            scanEngine = new FileScanTask(this, AvEngine.getInstance(this), appInfo);
-            scanEngine.setEngine(AvEngine.getInstance(this));
-            scanEngine.setContext(this);
+            scanJob = new FileScanTask(this, AvEngine.getInstance(this), appInfo);
+            scanJob.setEngine(AvEngine.getInstance(this));
+            scanJob.setContext(this);
         } catch ( AvException e ) {
             // Without the engine no scan can run, so the job fails instead of reporting an empty
             // scan.
             throw new RuntimeException("Couldn't get engine instance.");
         }
-        scanType = scanEngine.getKind();
-        scanTypeName = scanEngine.getTitle();
+        scanType = scanJob.getKind();
+        scanTypeName = scanJob.getTitle();
         if ( scanType == SCAN_TYPE_AUTO ) {
             appName = params.getExtras().getString("appname");
         }
@@ -434,7 +434,7 @@ public class ScanJobService extends JobService implements ScanTarget.Listener {
         return true;
     }
 
-    public void stopScan(boolean reset) {
+    public void stopScan(boolean abort) {
         if(scanThread != null && scanThread.isAlive()) {
             scanThread.interrupt();
 
@@ -444,8 +444,8 @@ public class ScanJobService extends JobService implements ScanTarget.Listener {
             } catch (InterruptedException ignored) {}
         }
 
-        // reset marks the scan finished and shows the completed notification without logging it.
-        if(reset) {
+        // abort marks the scan finished and shows the completed notification without logging it.
+        if(abort) {
             scanState = STATE_FINISH;
             scanFinishTime = System.currentTimeMillis();
             updateNotification();

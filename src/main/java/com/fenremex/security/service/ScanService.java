@@ -408,14 +408,14 @@ public class ScanService extends Service implements ScanTarget.Listener {
             }
 
             // not detected locally: ask the cloud md5 lookup
-            JSONObject jb = queryMd5Verdict(event.app.path);
+            JSONObject verdict = queryMd5Verdict(event.app.path);
             // An empty reply has no "r" key, so getBoolean throws JSONException. The catch below
             // then drops the entry without counting it.
-            if (!jb.getBoolean("r")) {
+            if (!verdict.getBoolean("r")) {
                 return;
             }
 
-            ThreatListAdapter.Threat threat = new ThreatListAdapter.Threat(jb.getString("tn"), event.app.path, event.app.packageName);
+            ThreatListAdapter.Threat threat = new ThreatListAdapter.Threat(verdict.getString("tn"), event.app.path, event.app.packageName);
             threatsFound++;
             if (scanType == 3) {
                 pendingThreat = threat;

@@ -38,10 +38,10 @@ public class TopBarController {
     private ImageButton premiumButton;
     private ImageButton premiumImage;
     /**
-     * Despite its name, true means the menu may be toggled. It is false while a slide runs, and
-     * after closeMenu until onResume.
+     * True means the menu may be toggled. It is false while a slide runs, and after closeMenu
+     * until onResume.
      */
-    private boolean animating = true;
+    private boolean toggleAllowed = true;
     private boolean menuOpen = false;
 
     /**
@@ -76,7 +76,7 @@ public class TopBarController {
         }
 
         // Toggling stays disabled until onResume sets the flag.
-        animating = false;
+        toggleAllowed = false;
     }
 
     /**
@@ -122,11 +122,11 @@ public class TopBarController {
             public void onClick(View v) {
                 // Ignores taps while a slide runs or toggling is forbidden. The slide end
                 // listeners restore the flag.
-                if (!animating) {
+                if (!toggleAllowed) {
                     return;
                 }
 
-                animating = false;
+                toggleAllowed = false;
 
                 if (!menuOpen) {
                     menuOpen = true;
@@ -184,11 +184,11 @@ public class TopBarController {
             @Override
             public void onClick(View v) {
                 // This only closes the menu. A tap outside while the menu is closed does nothing.
-                if (!animating || !menuOpen) {
+                if (!toggleAllowed || !menuOpen) {
                     return;
                 }
 
-                animating = false;
+                toggleAllowed = false;
                 menuOpen = false;
                 slidingBar.startAnimation(slideUpAnimation);
             }
@@ -225,7 +225,7 @@ public class TopBarController {
                 // keeps the bar in its new place. The anti flicker animation then runs on the
                 // moved view.
                 slidingBar.startAnimation(antiFlickerAnimation);
-                animating = true;
+                toggleAllowed = true;
             }
 
             @Override
@@ -254,7 +254,7 @@ public class TopBarController {
                     updatePremiumVisibility();
                 }
 
-                animating = true;
+                toggleAllowed = true;
             }
 
             @Override
@@ -290,7 +290,7 @@ public class TopBarController {
             updatePremiumVisibility();
         }
 
-        animating = true;
+        toggleAllowed = true;
     }
 
     /**
@@ -307,7 +307,7 @@ public class TopBarController {
         }
 
         // forbid toggling the menu
-        animating = false;
+        toggleAllowed = false;
     }
 
     /**

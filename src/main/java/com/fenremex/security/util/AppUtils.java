@@ -79,7 +79,7 @@ public class AppUtils {
     }
 
     // The file name of the path, shown when no app label is known.
-    public static String getAppNameFromPackage(String path) {
+    public static String getFileName(String path) {
         return new File(path).getName();
     }
 
